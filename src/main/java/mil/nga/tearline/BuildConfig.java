@@ -1,0 +1,12 @@
+package mil.nga.tearline;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "mil.nga.tearline";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "3.1.1";
+  public static final int VERSION_CODE = 22;
+}

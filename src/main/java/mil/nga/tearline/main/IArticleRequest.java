@@ -1,0 +1,8 @@
+package mil.nga.tearline.main;
+
+/**
+ * Receives the response of an article request for the given id.
+ */
+public interface IArticleRequest {
+    void processArticleRequestResponse(String response, int id);
+}
