@@ -51,7 +51,7 @@ public class CommentAdapter extends ArrayAdapter<CommentItem> {
         // Populate the data into the template view using the data object
         if (comment != null) {
             // Unboxed in the if below; CommentItem declares it non-null.
-            Boolean parent = comment.isParent();
+            Boolean isParent = comment.isParent();
             String titleText = comment.getTitle();
             String authorText = comment.getAuthor();
             String dateText = comment.getDate();
@@ -60,7 +60,7 @@ public class CommentAdapter extends ArrayAdapter<CommentItem> {
 
             // Visibility is only ever set to GONE here and never back to VISIBLE, so a recycled
             // row keeps whatever earlier items hid.
-            if (parent) {
+            if (isParent) {
                 title.setText(titleText);
                 // A blank or whitespace-only job title hides its view and nudges the body down by
                 // 5 pixels instead.

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the Matomo Android SDK's TrackerBuilder: holds the analytics address and site id
+ * and builds a Tracker from them.
+ */
+package org.matomo.sdk;
+
+public class TrackerBuilder {
+
+    private final String apiUrl;
+    private final int siteId;
+
+    private TrackerBuilder(String apiUrl, int siteId) {
+        this.apiUrl = apiUrl;
+        this.siteId = siteId;
+    }
+
+    public static TrackerBuilder createDefault(String apiUrl, int siteId) {
+        return new TrackerBuilder(apiUrl, siteId);
+    }
+
+    public Tracker build(Matomo matomo) {
+        return new Tracker(apiUrl, siteId);
+    }
+}
