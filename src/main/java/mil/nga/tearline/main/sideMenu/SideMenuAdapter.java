@@ -45,6 +45,7 @@ public class SideMenuAdapter extends ArrayAdapter<SideMenuItem> {
         if (item != null) {
             // A null item skips binding, so a recycled row would keep the previous item's image
             // and title.
+            convertView.setId(item.getTermId());
             Glide.with(getContext()).load(item.getImageUrl()).into(image);
             TextView title = convertView.findViewById(R.id.side_menu_title);
             // Titles can carry HTML markup, so they go through Helper.fromHtml rather than setText
