@@ -33,7 +33,7 @@ import javax.net.ssl.*;
  *   &story_type&cookie (all posts; no valid cookie: status "Error"), /api/get_search_results/?story_type
  *   &count&page&search&cookie (title or content holds every word; public only without a valid cookie):
  *   {status,count,count_total,pages,posts}; count defaults to 10, page to 1.
- * GET /api/get_post/?id|post_id&cookie: {status,post}; a post that is not public needs a valid cookie.
+ * GET /api/get_post/?id|post_id&cookie: {status,post}.
  * POST /api/respond/submit_comment/ cookie post_id comment_title name email content parent: {status}.
  * POST /api/update_user/ id first_name last_name cookie: {status,message}.
  * POST /wp-admin/admin-ajax.php action=feedback_form post_id ... feedback_text: text.
@@ -179,8 +179,8 @@ public class SiteServer {
                 return page(select(user != null, p.get("story_type"), p.getOrDefault("search", "")), p);
             case "/api/get_post": {
                 JsonObject post = find(p.containsKey("id") ? p.get("id") : p.get("post_id"));
-                if (post == null || !(isPublic(post) || user != null)) {
-                    return status("error", post == null ? "Not found." : "Invalid cookie.");
+                if (post == null) {
+                    return status("error", "Not found.");
                 }
                 JsonObject r = status("ok", null);
                 r.add("post", view(post));

@@ -58,8 +58,8 @@ public class CommentAdapter extends ArrayAdapter<CommentItem> {
             String jobTitleText = comment.getJobTitle();
             String bodyText = comment.getContent();
 
-            // Visibility is only ever set to GONE here and never back to VISIBLE, so a recycled
-            // row keeps whatever earlier items hid.
+            title.setVisibility(View.VISIBLE);
+            jobTitle.setVisibility(View.VISIBLE);
             if (isParent) {
                 title.setText(titleText);
                 // A blank or whitespace-only job title hides its view and nudges the body down by

@@ -128,8 +128,7 @@ public class CommentFragment extends Fragment {
                 // The untrimmed text is what gets submitted.
                 String commentString = newComment.getText().toString();
                 newComment.setText("");
-                // Unlike the activity, the current adapter is handed over as is, without being
-                // replaced by an empty one first.
+                adapter.clear();
                 new PerspectiveCommentSubmitTask(getActivity(), articleId, parentId, commentString, adapter, swipeContainer).execute();
             }
         });
