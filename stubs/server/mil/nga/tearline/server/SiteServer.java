@@ -142,7 +142,7 @@ public class SiteServer {
                     type = "text/html; charset=UTF-8";
                 }
                 // site paths: JSON strings or HTML attributes in double quotes that start with one "/"
-                body = (reply.isJsonPrimitive() ? reply.getAsString() : reply.toString()).replaceAll("\"/(?=[^/\\s])",
+                body = (reply.isJsonPrimitive() ? reply.getAsString() : reply.toString()).replaceAll("\"/(?=[^/\\s>])",
                         Matcher.quoteReplacement("\"https://" + (host != null ? host : "localhost:" + getPort()) + "/")).getBytes(StandardCharsets.UTF_8);
             }
         } catch (Exception e) {
