@@ -10,19 +10,18 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Map;
 
 import mil.nga.tearline.R;
-import mil.nga.tearline.SiteTest;
 import mil.nga.tearline.article.ArticlePageActivity;
+import mil.nga.tearline.article.ArticlePages;
 
-import static mil.nga.tearline.article.perspectives.PerspectivesTest.open;
 import static org.junit.Assert.assertEquals;
 
 /** Job 15: the Contact tab sends a message to the article's authors. */
-public class ContactTest extends SiteTest {
+public class ContactTest extends ArticlePages {
 
     @Test
     public void messageToAuthorsIsConfirmedAndSent() {
-        loginAnalyst();
-        ArticlePageActivity page = open(101, 5);
+        ArticlePageActivity page = open(101);
+        page(page, 5);
         EditText body = page.findViewById(R.id.inputBody);
         TextInputLayout field = page.findViewById(R.id.inputBodyParent);
         body.setText(" ");

@@ -1,6 +1,5 @@
 package mil.nga.tearline.article.perspectives;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -15,7 +14,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -34,46 +32,25 @@ import java.util.Arrays;
 import java.util.Date;
 
 import mil.nga.tearline.R;
-import mil.nga.tearline.SiteTest;
 import mil.nga.tearline.article.ArticlePageActivity;
+import mil.nga.tearline.article.ArticlePages;
 import mil.nga.tearline.article.perspectives.comments.CommentAdapter;
 import mil.nga.tearline.article.perspectives.comments.CommentFragment;
 import mil.nga.tearline.article.perspectives.comments.CommentItem;
 import mil.nga.tearline.article.perspectives.comments.CommentPageActivity;
-import mil.nga.tearline.main.MainActivity;
-import mil.nga.tearline.main.MainMenuItem;
 import mil.nga.tearline.utility.ArticleData;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 13 and 14: perspective cards, the compose dialog, the comment thread on phone and tablet. */
-public class PerspectivesTest extends SiteTest {
-
-    /** MainActivity after the downloaded list's row of this article was tapped (log in first). */
-    static MainActivity tapArticle(int id) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = main.findViewById(android.R.id.list);
-        waitFor(() -> list.getAdapter().getCount() == 8);
-        for (int i = 1; i < 8; i++) {
-            if (((MainMenuItem) list.getItemAtPosition(i)).getId() == id) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-            }
-        }
-        return main;
-    }
+public class PerspectivesTest extends ArticlePages {
 
     /** The phone's ArticlePageActivity of the article, with this tab selected. */
-    public static ArticlePageActivity open(int id, int tab) {
-        Intent intent = shadowOf(tapArticle(id)).getNextStartedActivity();
-        ArticlePageActivity page = Robolectric.buildActivity(ArticlePageActivity.class, intent).setup().get();
-        select(page, tab);
+    ArticlePageActivity open(int id, int tab) {
+        ArticlePageActivity page = open(id);
+        page(page, tab);
         return page;
-    }
-
-    static void select(Activity a, int tab) {
-        ((TabLayout) a.findViewById(R.id.tabs)).getTabAt(tab).select();
-        waitFor(() -> true);
     }
 
     /** The perspectives page's table: 4 fixed views, then a card and a spacer for each perspective. */
@@ -122,7 +99,6 @@ public class PerspectivesTest extends SiteTest {
 
     @Test
     public void postedPerspectiveAppearsAsCardAfterReload() {
-        loginAnalyst();
         ArticlePageActivity page = open(101, 4);
         assertEquals(View.VISIBLE, page.findViewById(R.id.fab).getVisibility());
         LinearLayout table = cards(page.getSupportFragmentManager());
@@ -150,7 +126,6 @@ public class PerspectivesTest extends SiteTest {
 
     @Test
     public void phoneThreadShowsRepliesTakesOneAndReloads() throws Exception {
-        loginAnalyst();
         ArticlePageActivity page = open(101, 4);
         cards(page.getSupportFragmentManager()).getChildAt(6).performClick();
         Intent i = shadowOf(page).getNextStartedActivity();
@@ -183,10 +158,9 @@ public class PerspectivesTest extends SiteTest {
     @Test
     @Config(qualifiers = "sw600dp")
     public void tabletThreadOpensBesideListAndTakesReply() {
-        loginAnalyst();
-        MainActivity main = tapArticle(101);
+        tap(101);
         waitFor(() -> main.findViewById(R.id.tabs) != null);
-        select(main, 4);
+        page(main, 4);
         cards(main.getSupportFragmentManager()).getChildAt(6).performClick();
         waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.detailsContainer) instanceof CommentFragment);
         View thread = main.getSupportFragmentManager().findFragmentById(R.id.detailsContainer).getView();
@@ -200,7 +174,6 @@ public class PerspectivesTest extends SiteTest {
 
     @Test
     public void expiredCookieRefusesPostsWithoutCrash() {
-        loginAnalyst();
         ArticlePageActivity page = open(101, 4);
         LinearLayout table = cards(page.getSupportFragmentManager());
         page.findViewById(R.id.fab).performClick();
@@ -225,7 +198,6 @@ public class PerspectivesTest extends SiteTest {
 
     @Test
     public void offlineOpensNoDialogNorThread() {
-        loginAnalyst();
         ArticlePageActivity page = open(101, 4);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         page.findViewById(R.id.fab).performClick();
