@@ -246,6 +246,10 @@ public class TextFragment extends Fragment
                 });
                 rightRevision.setEnabled(false);
                 rightRevision.setBackground(ContextCompat.getDrawable(context, R.drawable.text_button_disabled));
+                if(numRevisions > 1){
+                    leftRevision.setEnabled(true);
+                    leftRevision.setBackground(ContextCompat.getDrawable(context, R.drawable.text_button_oval));
+                }
 
                 try {
                     JsonParser parser = new JsonParser();

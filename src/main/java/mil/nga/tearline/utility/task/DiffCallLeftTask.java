@@ -251,6 +251,8 @@ public class DiffCallLeftTask extends AsyncTask<Void, Void, JsonObject> {
 
         up.setEnabled(false);
         down.show();
+        down.setEnabled(true);
+        down.setBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.secondary)));
         down.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -241,6 +241,8 @@ public class DiffCallRightTask extends AsyncTask<Void, Void, JsonObject> {
 
         up.setEnabled(false);
         down.show();
+        down.setEnabled(true);
+        down.setBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.secondary)));
         down.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

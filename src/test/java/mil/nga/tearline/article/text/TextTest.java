@@ -63,18 +63,26 @@ public class TextTest extends ArticlePages {
         assertEquals("next()", shadowOf(web).getLastEvaluatedJavascript());
         shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("\"END\"");
         assertTrue(up.isEnabled() && !down.isEnabled());
+
+        // The next diff starts with its changes to step through again.
+        press(R.id.leftButton, "Comparing revision 2 to 1\nView Latest Revision");
+        assertTrue(down.isEnabled() && !up.isEnabled());
+        down.performClick();
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("\"OK\"");
         up.performClick();
         assertEquals("prev()", shadowOf(web).getLastEvaluatedJavascript());
-        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("\"OK\"");
-        assertTrue(up.isEnabled() && down.isEnabled());
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("\"END\"");
+        assertTrue(down.isEnabled() && !up.isEnabled());
 
-        press(R.id.leftButton, "Comparing revision 2 to 1\nView Latest Revision");
-        js = press(R.id.rightButton, "Comparing revision 1 to 2\nView Latest Revision");
-        assertTrue(js.startsWith("loadDifference({\"status\":\"ok\",\"new_rev\":2,\"orig_rev\":1,"));
-
+        // From the oldest revision, the date line goes back to the latest, and older works again.
+        View left = text.findViewById(R.id.leftButton);
+        left.performClick();
+        waitFor(() -> !left.isEnabled());
         js = press(R.id.dateView, "Revised on May 10, 2024");
         assertTrue(js, js.startsWith("loadLatest({\"post_date\":\"2024-05-10 14:20:00\""));
         assertFalse(up.isShown() || down.isShown() || text.findViewById(R.id.rightButton).isEnabled());
+        assertTrue(left.isEnabled());
+        press(R.id.leftButton, "Comparing revision 3 to 2\nView Latest Revision");
 
         text.findViewById(R.id.backWeb).performClick();
         waitForToast("No previous pages.");
@@ -93,10 +101,14 @@ public class TextTest extends ArticlePages {
         View left = text.findViewById(R.id.leftButton), right = text.findViewById(R.id.rightButton);
         assertFalse(right.isEnabled());
         press(R.id.leftButton, "Comparing revision 2 to 1\nView Latest Revision");
+        View down = page.findViewById(R.id.down);
+        down.performClick();
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("\"END\"");
         left.performClick();
         waitFor(() -> !left.isEnabled());
         assertEquals("No more revisions.", ShadowToast.getTextOfLatestToast());
-        press(R.id.rightButton, "Comparing revision 1 to 2\nView Latest Revision");
+        String js = press(R.id.rightButton, "Comparing revision 1 to 2\nView Latest Revision");
+        assertTrue(js.startsWith("loadDifference({\"status\":\"ok\",\"new_rev\":2,\"orig_rev\":1,") && down.isEnabled());
         ShadowToast.reset();
         right.performClick();
         waitFor(() -> !right.isEnabled());
