@@ -1,5 +1,5 @@
 // Functions the overview pages (overview_*.html) share; OverviewFragment calls them.
-function d(s){return decodeURIComponent(String(s).replace(/\+/g,' '));}
+function d(s){return s===undefined?'':decodeURIComponent(String(s).replace(/\+/g,' '));}
 function h(id,v){document.getElementById(id).innerHTML=v;}
 function t(id,v){document.getElementById(id).textContent=v;}
 function loadStylesheet(host){var l=document.createElement('link');l.rel='stylesheet';l.href=host+'/wp-content/themes/tearline/style.css';document.head.appendChild(l);}

@@ -103,7 +103,7 @@ public class ContactFragment extends Fragment {
         });
 
         // Closes the keyboard when the body field loses focus.
-        inputBodyParent.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        inputBody.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {

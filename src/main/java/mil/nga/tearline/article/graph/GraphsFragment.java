@@ -250,11 +250,11 @@ public class GraphsFragment extends Fragment {
                 AlertDialog.Builder builder = new AlertDialog.Builder(Objects.requireNonNull(getActivity()), R.style.AlertDialogCustom);
                 builder.setMessage(R.string.invalid_certificate);
 
-                // create load options
-                builder.setPositiveButton("Load", new DialogInterface.OnClickListener() {
+                // both options cancel the load, since the certificate is not trusted
+                builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        sslErrorHandler.proceed();
+                        sslErrorHandler.cancel();
                     }
                 });
 
@@ -282,7 +282,7 @@ public class GraphsFragment extends Fragment {
 
         linLayout.addView(webView);
 
-        webView.loadData(codeContent, "text/html", null);
+        webView.loadDataWithBaseURL(null, codeContent, "text/html", "utf-8", null);
 
         LinearLayout.LayoutParams webViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);

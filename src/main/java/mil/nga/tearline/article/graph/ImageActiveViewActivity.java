@@ -51,11 +51,11 @@ public class ImageActiveViewActivity extends AppCompatActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(ImageActiveViewActivity.this, R.style.AlertDialogCustom);
                 builder.setMessage(R.string.invalid_certificate);
 
-                // create load options
-                builder.setPositiveButton("Load", new DialogInterface.OnClickListener() {
+                // both options cancel the load, since the certificate is not trusted
+                builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        sslErrorHandler.proceed();
+                        sslErrorHandler.cancel();
                     }
                 });
 
@@ -78,6 +78,6 @@ public class ImageActiveViewActivity extends AppCompatActivity {
         webView.getSettings().setBuiltInZoomControls(true);
         webView.getSettings().setDisplayZoomControls(false);
 
-        webView.loadData(graphCode, "text/html", null);
+        webView.loadDataWithBaseURL(null, graphCode, "text/html", "utf-8", null);
     }
 }

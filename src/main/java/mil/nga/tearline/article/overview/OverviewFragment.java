@@ -55,8 +55,8 @@ public class OverviewFragment extends Fragment {
 
         webView = rootView.findViewById(R.id.webview);
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.getSettings().setAllowFileAccessFromFileURLs(true);
-        webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        webView.getSettings().setAllowFileAccessFromFileURLs(false);
+        webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         webView.setWebViewClient(new WebViewClient());
         webView.setWebChromeClient(new WebChromeClient());
         webView.getSettings().setBuiltInZoomControls(true);
@@ -238,6 +238,9 @@ public class OverviewFragment extends Fragment {
                 break;
             case "public_release_page":
                 infoArguments += getPublicInfoArguments();
+                break;
+            default:
+                infoArguments += "'";
                 break;
         }
 

@@ -44,14 +44,10 @@ public class PerspectivesFragment extends Fragment
      * The request code for CommentPageActivity, checked in onActivityResult to decide on a reload.
      */
     private final int returnFromCommentCode = 1999;
-    /**
-     * Because this is static, every instance shares the last inflated view; reloadPage and
-     * loadPage act on that view.
-     */
-    private static View rootView;
+    private View rootView;
     private int articleId;
-    private static IPerspective listener;
-    private static ProgressDialog progressDialog;
+    private IPerspective listener;
+    private ProgressDialog progressDialog;
 
     /**
      * Empty constructor

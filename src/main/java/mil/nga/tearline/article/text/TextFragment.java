@@ -235,6 +235,12 @@ public class TextFragment extends Fragment
                 leftRevision.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
+                        if(!Helper.isNetworkAvailable(context)){
+                            Helper.makeToast(context, "No internet connection.");
+                            return;
+                        }
+
+                        isDifferenceShown = true;
                         directionChange = false;
                         rightRevision.setEnabled(true);
                         rightRevision.setBackground(ContextCompat.getDrawable(context, R.drawable.text_button_oval));

@@ -71,7 +71,10 @@ public class TimelineItem implements Comparable<TimelineItem>
     @Override
     public int compareTo(TimelineItem otherDateTime){
         // This compares the other item to this one, which reverses the order so that later dates
-        // sort first. It throws if either dateTime is null.
+        // sort first. Items without a parsed date sort last.
+        if (otherDateTime.getDateTime() == null || this.getDateTime() == null) {
+            return (this.getDateTime() == null ? 1 : 0) - (otherDateTime.getDateTime() == null ? 1 : 0);
+        }
         return otherDateTime.getDateTime().compareTo(this.getDateTime());
     }
 }

@@ -20,6 +20,7 @@ import mil.nga.tearline.article.ArticlePageActivity;
 import mil.nga.tearline.article.ArticlePages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +45,8 @@ public class OverviewTest extends ArticlePages {
     private static String overview(ArticlePageActivity page, String asset) throws Exception {
         WebView web = page(page, 0).findViewById(R.id.webview);
         assertEquals("file:///android_asset/" + asset, shadowOf(web).getLastLoadedUrl());
+        // the article's markup runs here: it may reach no local file and no other origin through the file URL
+        assertFalse(web.getSettings().getAllowUniversalAccessFromFileURLs() || web.getSettings().getAllowFileAccessFromFileURLs());
         shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
         return URLDecoder.decode(String.join("\n", ((RecordingWebView) Shadow.extract(web)).scripts), "utf-8");
     }

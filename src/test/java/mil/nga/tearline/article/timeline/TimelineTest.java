@@ -58,13 +58,13 @@ public class TimelineTest extends ArticlePages {
         assertEquals(source != null, content.toString().contains("Source(s): "));
     }
 
-    /** Entries order newest first by their yyyyMMdd date; a row shows it as "05 Mar 2022", another form as "No Date". */
+    /** Entries order newest first by their yyyyMMdd date, undated ones last; a row shows it as "05 Mar 2022", another form as "No Date". */
     @Test
     public void itemsOrderAndDateText() {
-        TimelineItem a = item("20220305"), b = item("20240120"), c = item("20231201");
-        List<TimelineItem> items = new ArrayList<>(Arrays.asList(a, b, c));
+        TimelineItem a = item("20220305"), b = item("20240120"), c = item("20231201"), none = item("");
+        List<TimelineItem> items = new ArrayList<>(Arrays.asList(a, none, b, c));
         Collections.sort(items);
-        assertEquals(Arrays.asList(b, c, a), items);
+        assertEquals(Arrays.asList(b, c, a, none), items);
 
         TimelineAdapter adapter = new TimelineAdapter(app, new ArrayList<>(Arrays.asList(a, item("2024-01-20"))));
         assertEquals("05 Mar 2022", date(adapter, 0));
