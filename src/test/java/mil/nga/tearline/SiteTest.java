@@ -14,6 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import mil.nga.tearline.login.LoginPageActivity;
@@ -33,9 +35,12 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class SiteTest {
     protected SiteServer server;
     protected Application app;
+    /** What background tasks threw: on a device each would crash the app. */
+    private final List<Throwable> crashes = new CopyOnWriteArrayList<>();
 
     @Before
     public void startSite() throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         server = SiteServer.start(0);
         app = RuntimeEnvironment.getApplication();
         Host.getInstance(app).setUrl("https://localhost:" + server.getPort());
@@ -44,6 +49,7 @@ public abstract class SiteTest {
     @After
     public void stopSite() {
         server.stop();
+        if (!crashes.isEmpty()) throw new AssertionError("a background task crashed", crashes.get(0));
     }
 
     /** Logs in through the app's LoginTask, as the login page does. */

@@ -108,6 +108,11 @@ public class SiteServer {
         cookies.clear();
     }
 
+    /** A post as the site holds it, for a test to change. */
+    public synchronized JsonObject getPost(int id) {
+        return find(String.valueOf(id));
+    }
+
     /** The feedback forms (admin-ajax.php feedback_form) received so far. */
     public synchronized List<Map<String, String>> getMessages() {
         return new ArrayList<>(messages);

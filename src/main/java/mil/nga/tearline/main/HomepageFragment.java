@@ -382,9 +382,9 @@ public class HomepageFragment extends ListFragment {
     }
 
     private boolean isCategorySearch(String query) {
-        // This uses contains, while the caller cuts the first categoryPrefix.length() characters.
-        // Category queries must therefore start with the prefix.
-        return query.contains(categoryPrefix);
+        // The caller cuts the first categoryPrefix.length() characters, so category queries start
+        // with the prefix.
+        return query.startsWith(categoryPrefix);
     }
 
     private void onSearchTextSubmit(String query) {
@@ -519,31 +519,36 @@ public class HomepageFragment extends ListFragment {
     }
 
     /**
-     * Handles one page of a server text search. Unlike the full download, parse errors are not
-     * caught here.
+     * Handles one page of a server text search. As in the full download, a reply that does not
+     * parse ends the search with an error.
      */
     private void processFilteredArticlesFromServer(String body, String query, int currentPage) {
         boolean error = false;
         if (!body.equals("")) {
-            JsonParser parser = new JsonParser();
-            JsonObject json = parser.parse(body).getAsJsonObject();
-            if (json.get("status").getAsString().equals("Error")) {
-                error = true;
-                makeToast(getActivity(), "Error finding articles");
-            } else {
-                int totalPages = json.get("pages").getAsInt();
-                // Zero pages means no matches. An empty map is passed on, which clears the list
-                // and hides the dialog.
-                if (totalPages == 0) {
+            try {
+                JsonParser parser = new JsonParser();
+                JsonObject json = parser.parse(body).getAsJsonObject();
+                if (json.get("status").getAsString().equals("Error")) {
                     error = true;
-                    makeToast(getActivity(), "No articles found");
+                    makeToast(getActivity(), "Error finding articles");
                 } else {
-                    JsonArray articles = json.getAsJsonArray("posts");
-                    for (JsonElement el : articles) {
-                        filteredArticles.add(el);
+                    int totalPages = json.get("pages").getAsInt();
+                    // Zero pages means no matches. An empty map is passed on, which clears the list
+                    // and hides the dialog.
+                    if (totalPages == 0) {
+                        error = true;
+                        makeToast(getActivity(), "No articles found");
+                    } else {
+                        JsonArray articles = json.getAsJsonArray("posts");
+                        for (JsonElement el : articles) {
+                            filteredArticles.add(el);
+                        }
+                    processNextFilterRequest(query, totalPages, currentPage);
                     }
-                processNextFilterRequest(query, totalPages, currentPage);
                 }
+            } catch (Exception e) {
+                error = true;
+                makeToast(getActivity(), "Error processing articles");
             }
         } else {
             error = true;
@@ -619,7 +624,7 @@ public class HomepageFragment extends ListFragment {
                     try {
                         JsonArray shortSumArr = customFields.get("overview_primary").getAsJsonArray();
                         shortSummary = shortSumArr.get(0).getAsString();
-                    } catch (NullPointerException npe) {
+                    } catch (NullPointerException | IndexOutOfBoundsException npe) {
                         shortSummary = "";
                     } catch (IllegalStateException ise) {
                         Log.e("HomepageFragment", ise.toString());
@@ -646,10 +651,9 @@ public class HomepageFragment extends ListFragment {
         // The spinner stops only here, on the successful end of the refresh chain.
         if (swipeContainer.isRefreshing()) swipeContainer.setRefreshing(false);
 
-        // remove articles no longer on the server from the database
-        for (int i = 0; i < mainMenuItems.size(); i++) {
-            MainMenuItem item = mainMenuItems.get(i);
-            int id = item.getId();
+        // remove articles no longer on the server from the database, shown or not
+        for (String storedId : articleData.getAllArticleIds()) {
+            int id = Integer.parseInt(storedId);
             if (!articleList.containsKey(id)) {
                 articleData.deleteId(id);
             }
@@ -720,22 +724,21 @@ public class HomepageFragment extends ListFragment {
                 if (type.equals("post") || type.equals("public_release_page")) {
                     try {
                         JsonArray actImgArr = customFields.get("activity_header_image").getAsJsonArray();
-                        // A missing or empty header image array throws something other than
-                        // IllegalStateException. That exception is not caught here.
+                        // A missing or empty header image array leaves the picture empty.
                         JsonObject actImgObj = actImgArr.get(0).getAsJsonObject();
                         if (type.equals("public_release_page")) {
                             picUrl = WordPress.getVanillaPicUrl(customFields);
                         } else if (type.equals("post")) {
                             picUrl = actImgObj.get("cropped_image").getAsString();
                         }
-                    } catch (IllegalStateException ise) {
+                    } catch (IllegalStateException | NullPointerException | IndexOutOfBoundsException ise) {
                         Log.e("HomepageFragment", ise.toString());
                     }
 
                     try {
                         JsonArray shortSumArr = customFields.get("overview_primary").getAsJsonArray();
                         shortSummary = shortSumArr.get(0).getAsString();
-                    } catch (NullPointerException | IllegalStateException e) {
+                    } catch (NullPointerException | IllegalStateException | IndexOutOfBoundsException e) {
                         shortSummary = "";
                     }
 

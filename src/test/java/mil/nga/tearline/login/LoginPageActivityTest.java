@@ -125,6 +125,10 @@ public class LoginPageActivityTest extends SiteTest {
         Host.getInstance(app).setUrl("https://localhost:" + port);
         click(page, "Login");
         waitForToast("No internet connection.");
+        // JSON that is no object ("0")
+        Host.getInstance(app).setUrl(base + "/wp-admin/admin-ajax.php?x=");
+        click(page, "Login");
+        waitForToast("No valid response. Verify credentials and URL. Or Contact Administrator.");
         assertFalse(page.isFinishing());
         assertNull(next(page));
         assertEquals("", UserAuthentication.getInstance(app).getCookie());

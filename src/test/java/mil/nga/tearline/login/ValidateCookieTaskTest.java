@@ -38,9 +38,9 @@ public class ValidateCookieTaskTest extends SiteTest {
         assertSentToLogin(Robolectric.buildActivity(MainActivity.class).setup().get());
     }
 
-    /** A valid cookie is kept; no answer from the site counts as expired. */
+    /** A valid cookie is kept; a web page or no answer from the site counts as expired. */
     @Test
-    public void validLoginKeptOfflineCountsAsExpired() throws Exception {
+    public void validLoginKeptPageOrOfflineCountsAsExpired() throws Exception {
         loginAnalyst();
         String cookie = UserAuthentication.getInstance(app).getCookie();
         shadowOf(app).clearNextStartedActivities();
@@ -48,6 +48,11 @@ public class ValidateCookieTaskTest extends SiteTest {
         waitFor(() -> shadowOf(main).getResultCode() == Activity.RESULT_OK);
         assertNull(shadowOf(main).getNextStartedActivity());
         assertEquals(cookie, UserAuthentication.getInstance(app).getCookie());
+
+        String base = Host.getInstance(app).getUrl();
+        Host.getInstance(app).setUrl(base + "/about-tearline?x=");
+        assertSentToLogin(Robolectric.buildActivity(MainActivity.class).setup().get());
+        UserAuthentication.getInstance(app).setCookie(cookie);
 
         int port;
         try (ServerSocket s = new ServerSocket(0)) {

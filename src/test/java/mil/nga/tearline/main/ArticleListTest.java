@@ -42,10 +42,12 @@ public class ArticleListTest extends SiteTest {
         return ids;
     }
 
-    /** Stores an article as an earlier session would have. */
+    /** Stores an article as an earlier session would have: a post with no header image and an empty overview. */
     void store(int id) {
-        new ArticleData(app).replaceArticle(new ArrayList<>(Arrays.asList(id, "detail_page", "u", "publish", "Old", "",
-                "2030-01-01 00:00:00", 0, 1)), new JsonArray(), new JsonObject(), new JsonArray(), new JsonArray(),
+        JsonObject fields = new JsonObject();
+        fields.add("overview_primary", new JsonArray());
+        new ArticleData(app).replaceArticle(new ArrayList<>(Arrays.asList(id, "post", "u", "publish", "Old", "",
+                "2030-01-01 00:00:00", 0, 1)), new JsonArray(), fields, new JsonArray(), new JsonArray(),
                 new JsonArray(), null, null, new JsonArray());
     }
 

@@ -59,8 +59,7 @@ public class SourcesActivity extends AppCompatActivity {
     public void loadSources(Context context) {
         AssetManager assets = context.getAssets();
         try {
-            // The stream and reader are never closed here. A missing asset lands in the catch
-            // below and leaves the list empty.
+            // A missing asset lands in the catch below and leaves the list empty.
             InputStream sourceStream = assets.open("Sources.txt");
             BufferedReader sourceReader = new BufferedReader(new InputStreamReader(sourceStream));
             String line;
@@ -89,6 +88,7 @@ public class SourcesActivity extends AppCompatActivity {
                     lineCount = 0;
                 }
             }
+            sourceReader.close();
         } catch (IOException error) {
             // Any items added before the failure stay in the list.
             Log.e("Attribution", error.toString());

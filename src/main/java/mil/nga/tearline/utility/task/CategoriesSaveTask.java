@@ -1,10 +1,12 @@
 package mil.nga.tearline.utility.task;
 
 import android.os.AsyncTask;
+import android.util.Log;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.util.HashMap;
@@ -33,10 +35,19 @@ public class CategoriesSaveTask extends AsyncTask<Void, Void, Map<Integer, SideM
     protected Map<Integer, SideMenuItem> doInBackground(final Void... voids) {
 
         Map<Integer, SideMenuItem> categoryMap = new HashMap<>();
-        // Throws if the text is not a JSON object, so an empty or failed response is not handled
-        // here.
-        JsonObject categoriesObj = new JsonParser().parse(this.categories).getAsJsonObject();
+        // A reply that is not a JSON object with a category list, such as a web page or an error
+        // object, gives null, and the stored categories stay as they are.
+        JsonObject categoriesObj;
+        try {
+            categoriesObj = new JsonParser().parse(this.categories).getAsJsonObject();
+        } catch (JsonParseException | IllegalStateException e) {
+            Log.e("CategoriesSaveTask", e.toString());
+            return null;
+        }
         JsonArray categoriesArray = categoriesObj.getAsJsonArray("category_list");
+        if (categoriesArray == null) {
+            return null;
+        }
 
         for (JsonElement category : categoriesArray) {
             JsonObject categoryObject = category.getAsJsonObject();
@@ -63,6 +74,8 @@ public class CategoriesSaveTask extends AsyncTask<Void, Void, Map<Integer, SideM
     @Override
     protected void onPostExecute(Map<Integer, SideMenuItem> categoryMap) {
         super.onPostExecute(categoryMap);
-        this.categoriesSave.processCategoriesSaveResult(categoryMap);
+        if (categoryMap != null) {
+            this.categoriesSave.processCategoriesSaveResult(categoryMap);
+        }
     }
 }

@@ -82,10 +82,12 @@ public class ContactAuthorTask extends AsyncTask<String, String, String> {
 
     @Override
     protected void onPostExecute(final String requestRes) {
-        // Success is recognised only by "sent" appearing in the response text; otherwise nothing
-        // is shown.
+        // Success is recognised only by "sent" appearing in the response text; a failed request
+        // is reported, and any other reply shows nothing.
         if (requestRes != null && requestRes.contains("sent")){
             Helper.makeToast(this.activity, "Email sent.");
+        } else if (requestRes == null) {
+            Helper.makeToast(this.activity, "Error or No internet connection");
         }
     }
 }

@@ -196,11 +196,17 @@ public class DiffCallLeftTask extends AsyncTask<Void, Void, JsonObject> {
             Helper.makeToast(context, "Login has expired.");
             Intent intent = new Intent(context, LoginPageActivity.class);
             context.startActivity(intent);
+            return;
         }
 
         currentPage = newRevIndex == 0 ? 1 : newRevIndex;
 
         if (result == null) {
+            // A request that failed is not the last revision, so the button stays enabled.
+            if (newRevIndex != 0) {
+                Helper.makeToast(context, "Error or No internet connection");
+                return;
+            }
             Helper.makeToast(context, "No more revisions.");
             leftRevision.setEnabled(false);
             leftRevision.setBackground(ContextCompat.getDrawable(context, R.drawable.text_button_disabled));

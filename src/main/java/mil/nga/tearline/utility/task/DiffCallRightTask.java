@@ -186,11 +186,17 @@ public class DiffCallRightTask extends AsyncTask<Void, Void, JsonObject> {
             Helper.makeToast(context, "Login has expired.");
             Intent intent = new Intent(context, LoginPageActivity.class);
             context.startActivity(intent);
+            return;
         }
 
         currentPage = newRevIndex == 0 ? numRevisions : newRevIndex;
 
         if (result == null) {
+            // A request that failed is not the last revision, so the button stays enabled.
+            if (originalRev != numRevisions) {
+                Helper.makeToast(context, "Error or No internet connection");
+                return;
+            }
             Helper.makeToast(context, "No more revisions.");
             rightRevision.setEnabled(false);
             rightRevision.setBackground(ContextCompat.getDrawable(context, R.drawable.text_button_disabled));

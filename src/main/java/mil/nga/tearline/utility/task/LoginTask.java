@@ -91,8 +91,8 @@ public class LoginTask extends AsyncTask<String, String, JsonObject> {
                     .post(requestBody)
                     .build();
 
-            // Only IOException is caught below; a parse result that is not a JSON object throws
-            // outside both catches and fails the task.
+            // A reply that is not a JSON object, such as an empty body or a web page, marks a wrong
+            // host.
             Response response = client.newCall(request).execute();
             ResponseBody responseBody = response.body();
             Objects.requireNonNull(responseBody);
@@ -101,7 +101,7 @@ public class LoginTask extends AsyncTask<String, String, JsonObject> {
             JsonParser parser = new JsonParser();
             try {
                 json = parser.parse(jsonData).getAsJsonObject();
-            } catch (JsonSyntaxException jse) {
+            } catch (JsonSyntaxException | IllegalStateException jse) {
                 Log.e("LoginPageActivity", jse.toString());
                 wrongHost = true;
             }

@@ -77,11 +77,10 @@ public class PerspectiveCardTask extends AsyncTask<String, String, String>{
             String jsonData = responseBody.string();
 
             JsonParser parser = new JsonParser();
-            // Only IOException is handled; malformed JSON or a missing "status" escapes the catch
-            // instead of yielding "".
+            // A failed request, malformed JSON or a missing "status" yields "".
             JsonObject json = parser.parse(jsonData).getAsJsonObject();
             status = json.get("status").getAsString();
-        } catch (IOException be) {
+        } catch (IOException | RuntimeException be) {
             status = "";
 
             Log.e("Perspective_SendJSON", be.toString());

@@ -93,7 +93,7 @@ public class PerspectiveCommentGetTask extends AsyncTask<Void, Void, JsonObject>
 
             JsonParser parser = new JsonParser();
             json = parser.parse(jsonData).getAsJsonObject();
-        } catch(IOException io){
+        } catch(IOException | RuntimeException io){
             Log.e("PerspectCommentGetTask", io.toString());
         }
 
@@ -108,9 +108,8 @@ public class PerspectiveCommentGetTask extends AsyncTask<Void, Void, JsonObject>
         // Stops the pull-to-refresh spinner even when the fetch failed, so it never hangs.
         swipeContainer.setRefreshing(false);
 
-        if(json != null){
-            // Assumes the response contains post.comments; a missing key throws here on the UI
-            // thread.
+        // A reply without "post", such as an error object, adds no comments.
+        if(json != null && json.has("post")){
             JsonArray comments = json.get("post").getAsJsonObject().get("comments").getAsJsonArray();
             for (int i = 0; i < comments.size(); i++) {
                 JsonObject current_comment = null;

@@ -102,11 +102,10 @@ public class PerspectiveCommentSubmitTask extends AsyncTask<String, String, Stri
 
             Log.e("Comments_SendJSON", jsonData);
             JsonParser parser = new JsonParser();
-            // Only IOException is caught; a non-JSON body or a missing "status" throws instead of
-            // returning "".
+            // A failed request, a non-JSON body or a missing "status" returns "".
             JsonObject json = parser.parse(jsonData).getAsJsonObject();
             status = json.get("status").getAsString();
-        } catch (IOException be) {
+        } catch (IOException | RuntimeException be) {
             status = "";
 
             Log.e("Comments_SendJSON", be.toString());

@@ -56,7 +56,7 @@ public class PerspectiveReloadTask extends AsyncTask<Void, Void, JsonObject>{
             JsonParser parser = new JsonParser();
             return parser.parse(jsonData).getAsJsonObject();
 
-        } catch(IOException io){
+        } catch(IOException | RuntimeException io){
             Log.e("PerspectiveReloadTask", io.toString());
         }
         return null;
@@ -154,6 +154,9 @@ public class PerspectiveReloadTask extends AsyncTask<Void, Void, JsonObject>{
                 articleData.updateArticle(articleInfo, comments, custom_fields, revisions, authors, reviewers,
                         latestRevision, graphsArray, taxonomyPublicCat);
 
+            } catch (NullPointerException | IllegalStateException e) {
+                // A reply without the post, such as an error object, leaves the stored article.
+                Log.e("PerspectiveReloadTask", e.toString());
             } finally {
                 perspectiveListener.perspectiveDialogListener();
             }

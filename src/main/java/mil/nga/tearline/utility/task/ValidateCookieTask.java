@@ -49,13 +49,12 @@ public class ValidateCookieTask extends AsyncTask<Void, Void, Boolean> {
             Objects.requireNonNull(response.body());
             String bodyString = response.body().string();
             JsonObject body = new JsonParser().parse(bodyString).getAsJsonObject();
-            // Expects a JSON object with a boolean "valid" field; a non-object body or a missing
-            // field throws an unchecked exception that the IOException handler does not catch.
+            // Expects a JSON object with a boolean "valid" field.
             result = body.get("valid").getAsBoolean();
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             Log.e("ValidateCookieTask", e.toString());
-            // Network or read failures count as an invalid cookie, which sends the user back to
-            // login.
+            // Network or read failures, and replies without a "valid" field, count as an invalid
+            // cookie, which sends the user back to login.
             result = false;
         }
 

@@ -39,6 +39,7 @@ import mil.nga.tearline.article.perspectives.comments.CommentFragment;
 import mil.nga.tearline.article.perspectives.comments.CommentItem;
 import mil.nga.tearline.article.perspectives.comments.CommentPageActivity;
 import mil.nga.tearline.utility.ArticleData;
+import mil.nga.tearline.utility.Host;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -194,6 +195,37 @@ public class PerspectivesTest extends ArticlePages {
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         reply(thread.getWindow().getDecorView(), "Seen again in June.");
         waitForToast("Error Posting.");
+    }
+
+    /** A site that answers with a web page, then with an error object: posts fail with their message, the thread stays empty. */
+    @Test
+    public void pageOrErrorRepliesFailWithoutCrash() {
+        ArticlePageActivity page = open(101, 4);
+        LinearLayout table = cards(page.getSupportFragmentManager());
+        table.getChildAt(6).performClick();
+        Intent thread = shadowOf(page).getNextStartedActivity();
+        String base = Host.getInstance(app).getUrl();
+        for (String site : new String[]{"/about-tearline?x=", "/missing?x="}) {
+            Host.getInstance(app).setUrl(base + site);
+            page.findViewById(R.id.fab).performClick();
+            waitFor(() -> page.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+            View d = page.getSupportFragmentManager().findFragmentByTag("dialog").getView();
+            ((EditText) d.findViewById(R.id.title)).setText("Tide gauge");
+            ((EditText) d.findViewById(R.id.body)).setText("The gauge shows a surge.");
+            d.findViewById(R.id.finishToolbar).performClick();
+            ShadowToast.reset();
+            ShadowDialog.getLatestDialog().findViewById(R.id.submit).performClick();
+            waitForToast("Error posting.");
+            waitFor(() -> page.getSupportFragmentManager().findFragmentByTag("dialog") == null);
+
+            CommentPageActivity comments = Robolectric.buildActivity(CommentPageActivity.class, thread).setup().get();
+            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(1, ((ListView) comments.findViewById(android.R.id.list)).getAdapter().getCount()); // the reply form
+            reply(comments.getWindow().getDecorView(), "Seen again in June.");
+            waitForToast("Error Posting.");
+        }
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()); // the error object's reload ends
+        assertEquals(8, table.getChildCount());
     }
 
     @Test
