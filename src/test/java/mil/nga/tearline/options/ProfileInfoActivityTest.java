@@ -10,9 +10,11 @@ import com.google.android.material.textfield.TextInputLayout;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowToast;
 
 import mil.nga.tearline.R;
 import mil.nga.tearline.SiteTest;
+import mil.nga.tearline.utility.Host;
 import mil.nga.tearline.utility.UserAuthentication;
 
 import static org.junit.Assert.*;
@@ -51,11 +53,18 @@ public class ProfileInfoActivityTest extends SiteTest {
         waitForToast("Update failed. Please try again later.");
         assertFalse(p.isFinishing());
         assertEquals("", ua.getLastname());
+        // JSON that is no object ("0")
+        String base = Host.getInstance(app).getUrl();
+        Host.getInstance(app).setUrl(base + "/wp-admin/admin-ajax.php?x=");
+        ShadowToast.reset();
+        save.performClick();
+        waitForToast("Update failed. Please try again later.");
+        Host.getInstance(app).setUrl(base);
 
         ua.setCookie(cookie);
         save.performClick();
         waitFor(p::isFinishing);
-        assertEquals("Profile updated.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("Profile updated.", ShadowToast.getTextOfLatestToast());
         assertEquals(Activity.RESULT_OK, shadowOf(p).getResultCode());
         shadowOf(settings).receiveResult(edit.intent, Activity.RESULT_OK, null);
         assertEquals("Sam Ortiz", name.getText().toString());

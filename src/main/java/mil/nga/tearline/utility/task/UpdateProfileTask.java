@@ -88,7 +88,7 @@ public class UpdateProfileTask  extends AsyncTask<String, String, JsonObject> {
             try {
                 json = parser.parse(jsonData).getAsJsonObject();
 
-            } catch (JsonSyntaxException jse) {
+            } catch (JsonSyntaxException | IllegalStateException jse) {
                 Log.e("UpdateProfileTask", jse.toString());
             }
 
