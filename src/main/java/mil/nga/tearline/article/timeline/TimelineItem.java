@@ -73,7 +73,7 @@ public class TimelineItem implements Comparable<TimelineItem>
         // This compares the other item to this one, which reverses the order so that later dates
         // sort first. Items without a parsed date sort last.
         if (otherDateTime.getDateTime() == null || this.getDateTime() == null) {
-            return (this.getDateTime() == null ? 1 : 0) - (otherDateTime.getDateTime() == null ? 1 : 0);
+            return Boolean.compare(this.getDateTime() == null, otherDateTime.getDateTime() == null);
         }
         return otherDateTime.getDateTime().compareTo(this.getDateTime());
     }

@@ -98,6 +98,14 @@ public class PerspectivesTest extends ArticlePages {
         root.findViewById(R.id.submitButton).performClick();
     }
 
+    /** Fills the compose dialog with a card and confirms it. */
+    static void postCard(View dialog) {
+        ((EditText) dialog.findViewById(R.id.title)).setText("Tide gauge");
+        ((EditText) dialog.findViewById(R.id.body)).setText("The gauge shows a surge.");
+        dialog.findViewById(R.id.finishToolbar).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.submit).performClick();
+    }
+
     @Test
     public void postedPerspectiveAppearsAsCardAfterReload() {
         ArticlePageActivity page = open(101, 4);
@@ -181,10 +189,7 @@ public class PerspectivesTest extends ArticlePages {
         waitFor(() -> page.getSupportFragmentManager().findFragmentByTag("dialog") != null);
         View d = page.getSupportFragmentManager().findFragmentByTag("dialog").getView();
         server.expireCookies();
-        ((EditText) d.findViewById(R.id.title)).setText("Tide gauge");
-        ((EditText) d.findViewById(R.id.body)).setText("The gauge shows a surge.");
-        d.findViewById(R.id.finishToolbar).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.submit).performClick();
+        postCard(d);
         waitFor(() -> "Error posting.".equals(ShadowToast.getTextOfLatestToast()));
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(8, table.getChildCount());
@@ -210,11 +215,8 @@ public class PerspectivesTest extends ArticlePages {
             page.findViewById(R.id.fab).performClick();
             waitFor(() -> page.getSupportFragmentManager().findFragmentByTag("dialog") != null);
             View d = page.getSupportFragmentManager().findFragmentByTag("dialog").getView();
-            ((EditText) d.findViewById(R.id.title)).setText("Tide gauge");
-            ((EditText) d.findViewById(R.id.body)).setText("The gauge shows a surge.");
-            d.findViewById(R.id.finishToolbar).performClick();
             ShadowToast.reset();
-            ShadowDialog.getLatestDialog().findViewById(R.id.submit).performClick();
+            postCard(d);
             waitForToast("Error posting.");
             waitFor(() -> page.getSupportFragmentManager().findFragmentByTag("dialog") == null);
 
