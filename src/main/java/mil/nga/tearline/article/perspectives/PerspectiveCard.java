@@ -9,7 +9,7 @@ public class PerspectiveCard implements Comparable<PerspectiveCard>
      * Holds the comment's own id, not its parent's, because only top-level comments are turned
      * into cards.
      */
-    private final int parentId;
+    private final int commentId;
     private final int commentRank;
     private final String author;
     private final String commentText;
@@ -24,11 +24,11 @@ public class PerspectiveCard implements Comparable<PerspectiveCard>
     /**
      * Constructor
      */
-    public PerspectiveCard(int parentId, int commentRank,
+    public PerspectiveCard(int commentId, int commentRank,
                            String author, String comment, String commentTitle,
                            String date, int numComments)
     {
-        this.parentId = parentId;
+        this.commentId = commentId;
         this.commentRank = commentRank;
         this.author = author;
         this.commentText = comment;
@@ -39,7 +39,7 @@ public class PerspectiveCard implements Comparable<PerspectiveCard>
 
     public int getId()
     {
-        return parentId;
+        return commentId;
     }
 
     public String getTitle()

@@ -49,9 +49,9 @@ public class PerspectivesDialogFragment extends DialogFragment implements IPersp
         super.onActivityCreated(savedInstanceState);
 
         // Get article ID
-        Bundle b = getArguments();
-        if (b != null)
-            articleId = b.getInt("articleId");
+        Bundle args = getArguments();
+        if (args != null)
+            articleId = args.getInt("articleId");
 
         // The window exists only after the dialog is created, so the animation is set here and not
         // in onCreateView.
@@ -131,12 +131,12 @@ public class PerspectivesDialogFragment extends DialogFragment implements IPersp
 
                 // A plain Dialog is used for the confirmation step; it is not managed by the
                 // fragment manager.
-                final Dialog d = new Dialog(Objects.requireNonNull(getActivity()));
-                Objects.requireNonNull(d.getWindow()).requestFeature(Window.FEATURE_NO_TITLE);
-                d.setContentView(R.layout.dialog_submit);
-                d.show();
+                final Dialog confirmDialog = new Dialog(Objects.requireNonNull(getActivity()));
+                Objects.requireNonNull(confirmDialog.getWindow()).requestFeature(Window.FEATURE_NO_TITLE);
+                confirmDialog.setContentView(R.layout.dialog_submit);
+                confirmDialog.show();
 
-                Button submit = d.findViewById(R.id.submit);
+                Button submit = confirmDialog.findViewById(R.id.submit);
                 submit.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -145,21 +145,21 @@ public class PerspectivesDialogFragment extends DialogFragment implements IPersp
                             // the fragment is dismissed at once on the next line.
                             new PerspectiveCardTask(getActivity(), articleId, titleText, bodyText).execute();
                             dismiss();
-                            d.dismiss();
+                            confirmDialog.dismiss();
                         } else {
                             Helper.makeToast(getContext(), "No internet connection");
                         }
                     }
                 });
                 
-                Button close = d.findViewById(R.id.close);
+                Button close = confirmDialog.findViewById(R.id.close);
                 close.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // Cancelling the confirmation also discards the whole compose dialog, not
                         // just the confirmation step.
                         dismiss();
-                        d.dismiss();
+                        confirmDialog.dismiss();
                     }
                 });
             }
@@ -185,14 +185,14 @@ public class PerspectivesDialogFragment extends DialogFragment implements IPersp
     {
         super.onStart();
 
-        Dialog d = this.getDialog();
+        Dialog dialog = this.getDialog();
 
         // Set width and height of the dialog window.
-        if (d != null)
+        if (dialog != null)
         {
             int width = ViewGroup.LayoutParams.MATCH_PARENT;
             int height = ViewGroup.LayoutParams.MATCH_PARENT;
-            Objects.requireNonNull(d.getWindow()).setLayout(width, height);
+            Objects.requireNonNull(dialog.getWindow()).setLayout(width, height);
         }
     }
 

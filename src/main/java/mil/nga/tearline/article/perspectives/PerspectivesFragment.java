@@ -19,7 +19,6 @@ import androidx.fragment.app.FragmentTransaction;
 import com.elmargomez.typer.Typer;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.text.DateFormatSymbols;
@@ -85,13 +84,13 @@ public class PerspectivesFragment extends Fragment
         // throws.
         if (this.getParentFragment() != null)
         {
-            Bundle b = getParentFragment().getArguments();
-            articleId = (Objects.requireNonNull(b)).getInt("articleId");
+            Bundle args = getParentFragment().getArguments();
+            articleId = Objects.requireNonNull(args).getInt("articleId");
         }
         else
         {
-            Bundle b = Objects.requireNonNull(getActivity()).getIntent().getExtras();
-            articleId = (Objects.requireNonNull(b)).getInt("articleId");
+            Bundle extras = Objects.requireNonNull(getActivity()).getIntent().getExtras();
+            articleId = Objects.requireNonNull(extras).getInt("articleId");
         }
 
         progressDialog = new ProgressDialog(getActivity(), R.style.MyTheme_ProgressDialog);
@@ -103,11 +102,11 @@ public class PerspectivesFragment extends Fragment
             listener = (IPerspective) getContext();
 
         // Setup FAB listener
-        FloatingActionButton perspectives = getActivity().findViewById(R.id.fab);
-        if (perspectives!=null)
+        FloatingActionButton fab = getActivity().findViewById(R.id.fab);
+        if (fab!=null)
         {
-            perspectives.setImageResource(R.drawable.ic_action_add);
-            perspectives.setOnClickListener(new View.OnClickListener()
+            fab.setImageResource(R.drawable.ic_action_add);
+            fab.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
@@ -162,13 +161,13 @@ public class PerspectivesFragment extends Fragment
     }
 
     /**
-     * Helper function for the reloadPage listener to call reloadPerspectives task.
+     * Helper function to run the PerspectiveReloadTask, whose listener calls reloadPage.
      */
     public void reloadPerspectives()
     {
         // When the reload task finishes, this callback rebuilds the cards from the freshly stored
         // data.
-        IPerspectiveListener listener = new IPerspectiveListener()
+        IPerspectiveListener reloadListener = new IPerspectiveListener()
         {
             @Override
             public void perspectiveDialogListener()
@@ -181,8 +180,7 @@ public class PerspectivesFragment extends Fragment
         progressDialog.setMessage("Refreshing Comments...");
         progressDialog.show();
 
-        PerspectiveReloadTask prt = new PerspectiveReloadTask(getActivity(), articleId, listener);
-        prt.execute();
+        new PerspectiveReloadTask(getActivity(), articleId, reloadListener).execute();
     }
 
     /**
@@ -197,8 +195,8 @@ public class PerspectivesFragment extends Fragment
 
         // The table's first 4 children are fixed layout views; every view after them was added by
         // loadPage (a card and a spacer for each comment) and is removed here before rebuilding.
-        int count = 4;
-        while (table.getChildCount() > count)
+        int fixedChildCount = 4;
+        while (table.getChildCount() > fixedChildCount)
         {
             View child = table.getChildAt(table.getChildCount() - 1);
             table.removeView(child);
@@ -230,12 +228,12 @@ public class PerspectivesFragment extends Fragment
             }
         });
 
-        JsonArray text = null;   // perspective_overview field data
+        JsonArray overview = null;   // perspective_overview field data
         JsonArray questions = null;  // perspective_question field data
         // Get overview and question fields for posts
         if (postType.equals("post"))
         {
-            text = customFields.get("perspective_overview").getAsJsonArray();
+            overview = customFields.get("perspective_overview").getAsJsonArray();
             questions = customFields.get("perspective_question").getAsJsonArray();
         }
 
@@ -249,16 +247,16 @@ public class PerspectivesFragment extends Fragment
         {
             String summary;
             // Only the first element of each field array is shown.
-            if (text==null || text.isJsonNull() || text.get(0).isJsonNull())
+            if (overview==null || overview.isJsonNull() || overview.get(0).isJsonNull())
                 summary = "No Overview.";
             else
-                summary = text.get(0).getAsString();
+                summary = overview.get(0).getAsString();
 
-            String quest;
+            String question;
             if (questions==null || questions.isJsonNull() || questions.get(0).isJsonNull())
-                quest = "No Questions.";
+                question = "No Questions.";
             else
-                quest = questions.get(0).getAsString();
+                question = questions.get(0).getAsString();
 
             primary.setVisibility(View.VISIBLE);
             // Indent primary field
@@ -269,11 +267,11 @@ public class PerspectivesFragment extends Fragment
             secondary.setVisibility(View.VISIBLE);
             // If the question text is empty once HTML is stripped, its view is hidden rather than
             // left blank.
-            if (Helper.stripHTML(quest).equals(""))
+            if (Helper.stripHTML(question).equals(""))
                 secondary.setVisibility(View.GONE);
             else
             {
-                secondary.setText(Helper.stripHTML(quest));
+                secondary.setText(Helper.stripHTML(question));
                 secondary.setLineSpacing(12, 1);
                 secondary.setTypeface(Typer.set(getActivity()).getFont("Roboto-MediumItalic.ttf"));
             }
@@ -298,8 +296,7 @@ public class PerspectivesFragment extends Fragment
         // among cards of equal rank.
         for (int i = comments.size() - 1; i >= 0; i--)
         {
-            JsonElement jsonObjectI = comments.get(i);
-            JsonObject thisObj = jsonObjectI.getAsJsonObject();
+            JsonObject thisObj = comments.get(i).getAsJsonObject();
             int parentId = Helper.jsonParse(thisObj, "parent", 0);
             int id = Helper.jsonParse(thisObj, "id", 0);
 
@@ -363,10 +360,9 @@ public class PerspectivesFragment extends Fragment
                 {
                     if (Helper.isNetworkAvailable(Objects.requireNonNull(getActivity())))
                     {
-                        CardView c = (CardView) v;
-                        final int commentId = c.getId();
+                        final int commentId = v.getId();
 
-                        // If tablet, send extra info (article and post IDs) through Intent object.
+                        // On tablets, show the comments in place; otherwise send the ids to CommentPageActivity.
                         if (getActivity().getResources().getBoolean(R.bool.tablet) || getActivity().getResources().getBoolean(R.bool.tabletLand))
                             listener.addCommentFragment(commentId, articleId);
                         else
@@ -439,8 +435,8 @@ public class PerspectivesFragment extends Fragment
             // A spacer 20px high follows each card; it counts among the children that reloadPage
             // removes.
             table.addView(space);
-            LinearLayout.LayoutParams lllp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 20);
-            space.setLayoutParams(lllp);
+            LinearLayout.LayoutParams spaceParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 20);
+            space.setLayoutParams(spaceParams);
         }
     }
 

@@ -80,10 +80,10 @@ public class PerspectiveCardTask extends AsyncTask<String, String, String>{
             // A failed request, malformed JSON or a missing "status" yields "".
             JsonObject json = parser.parse(jsonData).getAsJsonObject();
             status = json.get("status").getAsString();
-        } catch (IOException | RuntimeException be) {
+        } catch (IOException | RuntimeException e) {
             status = "";
 
-            Log.e("Perspective_SendJSON", be.toString());
+            Log.e("Perspective_SendJSON", e.toString());
         }
 
         return status;

@@ -35,7 +35,7 @@ import okhttp3.ResponseBody;
  * no duplicates.
  */
 public class PerspectiveCommentGetTask extends AsyncTask<Void, Void, JsonObject> {
-    private final Activity commentPageActivity;
+    private final Activity activity;
     private final int articleId;
     private final int parentId;
     private final CommentAdapter adapter;
@@ -43,9 +43,9 @@ public class PerspectiveCommentGetTask extends AsyncTask<Void, Void, JsonObject>
 
     private ProgressDialog dialog;
 
-    public PerspectiveCommentGetTask(Activity commentPageActivity, int articleId, int parentId,
+    public PerspectiveCommentGetTask(Activity activity, int articleId, int parentId,
                                      CommentAdapter adapter, SwipeRefreshLayout swipeContainer) {
-        this.commentPageActivity = commentPageActivity;
+        this.activity = activity;
         this.articleId = articleId;
         this.parentId = parentId;
         this.adapter = adapter;
@@ -56,7 +56,7 @@ public class PerspectiveCommentGetTask extends AsyncTask<Void, Void, JsonObject>
     protected void onPreExecute() {
         super.onPreExecute();
 
-        dialog = new ProgressDialog(commentPageActivity, R.style.MyTheme_ProgressDialog);
+        dialog = new ProgressDialog(activity, R.style.MyTheme_ProgressDialog);
 
         dialog.setMessage("Loading comments...");
         dialog.setCancelable(false);
@@ -73,12 +73,12 @@ public class PerspectiveCommentGetTask extends AsyncTask<Void, Void, JsonObject>
         try{
             // The cookie goes in the query string, so it is URL-encoded here; if encoding fails it
             // stays "" and the request is sent without it.
-            cookie = URLEncoder.encode(UserAuthentication.getInstance(commentPageActivity.getApplicationContext()).getCookie(), "UTF-8");
+            cookie = URLEncoder.encode(UserAuthentication.getInstance(activity.getApplicationContext()).getCookie(), "UTF-8");
         } catch(UnsupportedEncodingException uee){
             Log.e("PerspectCommentGetTask", uee.toString());
         }
 
-        String url = Host.getInstance(commentPageActivity.getApplicationContext()).getUrl()
+        String url = Host.getInstance(activity.getApplicationContext()).getUrl()
                 + "/api/get_post?include=comments&post_id=" + articleId + "&cookie=" + cookie;
 
         try{
@@ -93,8 +93,8 @@ public class PerspectiveCommentGetTask extends AsyncTask<Void, Void, JsonObject>
 
             JsonParser parser = new JsonParser();
             json = parser.parse(jsonData).getAsJsonObject();
-        } catch(IOException | RuntimeException io){
-            Log.e("PerspectCommentGetTask", io.toString());
+        } catch(IOException | RuntimeException e){
+            Log.e("PerspectCommentGetTask", e.toString());
         }
 
         return json;
@@ -120,7 +120,7 @@ public class PerspectiveCommentGetTask extends AsyncTask<Void, Void, JsonObject>
                 }
                 if(current_comment != null){
                     int current_parent = Helper.jsonParse(current_comment, "parent", 0);
-                    int parent_id = Helper.jsonParse(current_comment, "id", 0);
+                    int commentId = Helper.jsonParse(current_comment, "id", 0);
 
                     // Date
                     String readableDate;
@@ -146,7 +146,7 @@ public class PerspectiveCommentGetTask extends AsyncTask<Void, Void, JsonObject>
 
                     // The comment that is the parent itself becomes the head item with title and
                     // job title; comments whose parent field points at it become sub-items.
-                    if(parent_id == parentId){
+                    if(commentId == parentId){
                         String commentTitle = Helper.stripHTML(Helper.jsonParse(current_comment, "comment_title", "No Title"));
                         String jobTitle = "";
                         try{

@@ -32,7 +32,7 @@ import okhttp3.ResponseBody;
  * PerspectiveCommentGetTask.
  */
 public class PerspectiveCommentSubmitTask extends AsyncTask<String, String, String>{
-    private final Activity commentPageActivity;
+    private final Activity activity;
     private final Integer articleId;
     private final Integer parentId;
     private final String newCommentText;
@@ -41,10 +41,10 @@ public class PerspectiveCommentSubmitTask extends AsyncTask<String, String, Stri
 
 
     private ProgressDialog dialog;
-    public PerspectiveCommentSubmitTask(Activity commentPageActivity, int articleId, int parentId,
+    public PerspectiveCommentSubmitTask(Activity activity, int articleId, int parentId,
                                         String newCommentText, CommentAdapter adapter,
                                         SwipeRefreshLayout swipeRefreshLayout) {
-        this.commentPageActivity = commentPageActivity;
+        this.activity = activity;
         this.articleId = articleId;
         this.parentId = parentId;
         this.newCommentText = newCommentText;
@@ -56,7 +56,7 @@ public class PerspectiveCommentSubmitTask extends AsyncTask<String, String, Stri
     protected void onPreExecute() {
         super.onPreExecute();
 
-        dialog = new ProgressDialog(commentPageActivity, R.style.MyTheme_ProgressDialog);
+        dialog = new ProgressDialog(activity, R.style.MyTheme_ProgressDialog);
 
         // This dialog stays cancelable, unlike the others, so a back press can hide it while the
         // request keeps running.
@@ -68,7 +68,7 @@ public class PerspectiveCommentSubmitTask extends AsyncTask<String, String, Stri
     @Override
     protected String doInBackground(String... params) {
         String status;
-        String baseUrl = Host.getInstance(commentPageActivity.getApplicationContext()).getUrl();
+        String baseUrl = Host.getInstance(activity.getApplicationContext()).getUrl();
         String postUrl = "/api/respond/submit_comment/";
 
         OkHttpClient client = new OkHttpClient.Builder()
@@ -78,11 +78,11 @@ public class PerspectiveCommentSubmitTask extends AsyncTask<String, String, Stri
                 .build();
 
         RequestBody requestBody = new FormBody.Builder()
-                .add("cookie",  UserAuthentication.getInstance(commentPageActivity.getApplicationContext()).getCookie())
+                .add("cookie",  UserAuthentication.getInstance(activity.getApplicationContext()).getCookie())
                 .add("post_id", articleId.toString())
                 .add("comment_title", "comment from mobile")
-                .add("name", UserAuthentication.getInstance(commentPageActivity.getApplicationContext()).getDisplayName())
-                .add("email", UserAuthentication.getInstance(commentPageActivity.getApplicationContext()).getEmail())
+                .add("name", UserAuthentication.getInstance(activity.getApplicationContext()).getDisplayName())
+                .add("email", UserAuthentication.getInstance(activity.getApplicationContext()).getEmail())
                 .add("content", newCommentText)
                 .add("parent", parentId.toString())
                 .build();
@@ -105,10 +105,10 @@ public class PerspectiveCommentSubmitTask extends AsyncTask<String, String, Stri
             // A failed request, a non-JSON body or a missing "status" returns "".
             JsonObject json = parser.parse(jsonData).getAsJsonObject();
             status = json.get("status").getAsString();
-        } catch (IOException | RuntimeException be) {
+        } catch (IOException | RuntimeException e) {
             status = "";
 
-            Log.e("Comments_SendJSON", be.toString());
+            Log.e("Comments_SendJSON", e.toString());
         }
 
         return status;
@@ -123,16 +123,16 @@ public class PerspectiveCommentSubmitTask extends AsyncTask<String, String, Stri
         // Only "ok" triggers a reload, because a pending comment would not appear in the refreshed
         // list yet.
         if (status.equals("ok")) {
-            Helper.makeToast(commentPageActivity, "Comment Posted.");
+            Helper.makeToast(activity, "Comment Posted.");
             // The reload task shows its own dialog and appends to the same adapter and refresh
             // layout passed to this task.
-            PerspectiveCommentGetTask getTask = new PerspectiveCommentGetTask(commentPageActivity, articleId,
+            PerspectiveCommentGetTask getTask = new PerspectiveCommentGetTask(activity, articleId,
                     parentId, adapter, swipeRefreshLayout);
             getTask.execute();
         } else if(status.equals("pending")){
-            Helper.makeToast(commentPageActivity, "Comment pending, will be posted shortly.");
+            Helper.makeToast(activity, "Comment pending, will be posted shortly.");
         } else {
-            Helper.makeToast(commentPageActivity, "Error Posting.");
+            Helper.makeToast(activity, "Error Posting.");
         }
     }
 

@@ -56,8 +56,8 @@ public class PerspectiveReloadTask extends AsyncTask<Void, Void, JsonObject>{
             JsonParser parser = new JsonParser();
             return parser.parse(jsonData).getAsJsonObject();
 
-        } catch(IOException | RuntimeException io){
-            Log.e("PerspectiveReloadTask", io.toString());
+        } catch(IOException | RuntimeException e){
+            Log.e("PerspectiveReloadTask", e.toString());
         }
         return null;
     }

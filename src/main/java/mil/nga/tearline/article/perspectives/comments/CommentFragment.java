@@ -88,9 +88,9 @@ public class CommentFragment extends Fragment {
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
 
         Objects.requireNonNull(((AppCompatActivity)getActivity()).getSupportActionBar());
-        (((AppCompatActivity)getActivity()).getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         Objects.requireNonNull(((AppCompatActivity)getActivity()).getSupportActionBar());
-        (((AppCompatActivity)getActivity()).getSupportActionBar()).setDisplayShowTitleEnabled(false);
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         // Clears items the host may have left on the shared toolbar.
         toolbar.getMenu().clear();
@@ -104,11 +104,11 @@ public class CommentFragment extends Fragment {
 
         LayoutInflater inflater = (LayoutInflater) Objects.requireNonNull(getActivity()).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated with no parent, so the footer's own root layout params are not applied.
-        @SuppressLint("InflateParams") View header = inflater.inflate(R.layout.fragment_comment_footer, null, false);
-        listView.addFooterView(header);
+        @SuppressLint("InflateParams") View footer = inflater.inflate(R.layout.fragment_comment_footer, null, false);
+        listView.addFooterView(footer);
 
-        Button submitButton = header.findViewById(R.id.submitButton);
-        newComment = header.findViewById(R.id.inputBody);
+        Button submitButton = footer.findViewById(R.id.submitButton);
+        newComment = footer.findViewById(R.id.inputBody);
 
         // newCommentParent and swipeContainer are assigned further down; the listener reads them
         // only when clicked, after this method has finished.
@@ -133,7 +133,7 @@ public class CommentFragment extends Fragment {
             }
         });
 
-        newCommentParent = header.findViewById(R.id.inputBodyParent);
+        newCommentParent = footer.findViewById(R.id.inputBodyParent);
 
         swipeContainer = rootView.findViewById(R.id.swipeContainer);
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -159,15 +159,15 @@ public class CommentFragment extends Fragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean b = super.onOptionsItemSelected(item);
+        boolean handled = super.onOptionsItemSelected(item);
 
         if (item.getItemId() == android.R.id.home) {
             // Up pops this fragment off the back stack immediately instead of going to a parent.
             Objects.requireNonNull(getActivity()).getSupportFragmentManager().popBackStackImmediate();
-            b = true;
+            handled = true;
         }
 
-        return b;
+        return handled;
     }
 
     @Override

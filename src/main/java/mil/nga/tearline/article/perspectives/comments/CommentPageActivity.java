@@ -58,7 +58,7 @@ public class CommentPageActivity extends AppCompatActivity {
         // Fails at once if the activity was started without extras.
         Objects.requireNonNull(bundle);
         articleId = bundle.getInt("articleId");
-        parentId = this.getIntent().getExtras().getInt("parentId");
+        parentId = bundle.getInt("parentId");
 
         Toolbar toolbar = findViewById(R.id.toolbar_commentPage);
         setSupportActionBar(toolbar);
@@ -77,12 +77,12 @@ public class CommentPageActivity extends AppCompatActivity {
         ViewGroup rootView = (ViewGroup) getWindow().getDecorView().getRootView();
         // Passing the decor root only supplies layout params; attachToRoot is false, so the footer
         // is attached to the list, not the window.
-        View header = inflater.inflate(R.layout.fragment_comment_footer, rootView, false);
-        listView.addFooterView(header);
+        View footer = inflater.inflate(R.layout.fragment_comment_footer, rootView, false);
+        listView.addFooterView(footer);
 
-        Button submitButton = header.findViewById(R.id.submitButton);
-        newComment = header.findViewById(R.id.inputBody);
-        newCommentParent = header.findViewById(R.id.inputBodyParent);
+        Button submitButton = footer.findViewById(R.id.submitButton);
+        newComment = footer.findViewById(R.id.inputBody);
+        newCommentParent = footer.findViewById(R.id.inputBodyParent);
 
         // Key events are passed through unhandled
         newComment.setOnKeyListener(new View.OnKeyListener() {
@@ -151,15 +151,15 @@ public class CommentPageActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean b = super.onOptionsItemSelected(item);
+        boolean handled = super.onOptionsItemSelected(item);
 
         if (item.getItemId() == android.R.id.home) {
             // Up finishes the activity directly rather than navigating to a declared parent.
             finish();
             overridePendingTransition(R.anim.back_in, R.anim.back_out);
-            b = true;
+            handled = true;
         }
 
-        return b;
+        return handled;
     }
 }
