@@ -56,10 +56,10 @@ public class ArticlePageActivity extends AppCompatActivity {
 		}
 
 
-		MyViewPager myViewPager = findViewById(R.id.viewpager);
-		setupViewPager(myViewPager);
+		MyViewPager viewPager = findViewById(R.id.viewpager);
+		setupViewPager(viewPager);
 		// Keeps one page on each side alive so swiping back does not rebuild it.
-		myViewPager.setOffscreenPageLimit(1);
+		viewPager.setOffscreenPageLimit(1);
 		final FloatingActionButton fab = findViewById(R.id.fab);
 		final FloatingActionButton up = findViewById(R.id.up);
 		final FloatingActionButton down = findViewById(R.id.down);
@@ -67,8 +67,6 @@ public class ArticlePageActivity extends AppCompatActivity {
 		fab.hide();
 		up.hide();
 		down.hide();
-
-		final ViewPager viewPager = myViewPager;
 
 		this.banner = findViewById(R.id.disclosure);
 		switch (this.type){
@@ -239,17 +237,17 @@ public class ArticlePageActivity extends AppCompatActivity {
 	/**
 	 * Sets icon, title and font of a custom tab view and attaches it to the tab
 	 * @param tab tab
-	 * @param index index
+	 * @param tabItem the tab that receives the view
 	 * @param title title
 	 * @param icon icon
 	 */
-	private void configureTab(View tab, TabLayout.Tab index, String title, int icon){
+	private void configureTab(View tab, TabLayout.Tab tabItem, String title, int icon){
 		final View tabIcon = tab.findViewById(R.id.icon);
 		tabIcon.setBackgroundResource(icon);
 		final TextView tabView = tab.findViewById(R.id.textView);
 		tabView.setText(title);
 		tabView.setTypeface(Typer.set(this).getFont("Roboto-Regular.ttf"));
-		index.setCustomView(tab);
+		tabItem.setCustomView(tab);
 	}
 
 	@Override

@@ -284,19 +284,19 @@ public class ArticlePageLandFragment extends Fragment {
      * Fills a freshly inflated tab view with the given label and drawable, then installs it as the
      * tab's custom view. Each tab needs its own inflated view.
      */
-    private void configureTab(View v, TabLayout.Tab tab, String overview, int ic_library_books) {
+    private void configureTab(View v, TabLayout.Tab tab, String label, int iconRes) {
 
         TextView title;
         View icon;
 
         icon = v.findViewById(R.id.icon);
         // The drawable is applied as the icon view's background, not as an image source.
-        icon.setBackgroundResource(ic_library_books);
+        icon.setBackgroundResource(iconRes);
         title = (TextView) v.findViewById(R.id.textView);
-        title.setText(overview);
+        title.setText(label);
         // The font is looked up for each tab, not once for all tabs.
-        Typeface oswald = Typer.set(getActivity()).getFont("Roboto-Regular.ttf");
-        title.setTypeface(oswald);
+        Typeface roboto = Typer.set(getActivity()).getFont("Roboto-Regular.ttf");
+        title.setTypeface(roboto);
         tab.setCustomView(v);
     }
 

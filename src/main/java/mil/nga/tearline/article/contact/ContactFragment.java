@@ -79,11 +79,11 @@ public class ContactFragment extends Fragment {
 
         // Set standardized font configurations.
         TextView title = (TextView) view.findViewById(R.id.title);
-        Typeface oswald = Typer.set(getActivity()).getFont("Roboto-Medium.ttf");
-        title.setTypeface(oswald);
+        Typeface robotoMedium = Typer.set(getActivity()).getFont("Roboto-Medium.ttf");
+        title.setTypeface(robotoMedium);
         TextView descripTitle = (TextView) view.findViewById(R.id.descripTitle);
-        Typeface lato = Typer.set(getActivity()).getFont("Roboto-Light.ttf");
-        descripTitle.setTypeface(lato);
+        Typeface robotoLight = Typer.set(getActivity()).getFont("Roboto-Light.ttf");
+        descripTitle.setTypeface(robotoLight);
 
         // Body edit text.
         inputBodyParent = (TextInputLayout) view.findViewById(R.id.inputBodyParent);
@@ -123,16 +123,16 @@ public class ContactFragment extends Fragment {
         });
 
         // Creates the web view and ensures it is not visible.
-        WebView wb = new WebView(getActivity());
-        staticLayout.addView(wb);
+        WebView webView = new WebView(getActivity());
+        staticLayout.addView(webView);
         // Returning true cancels every navigation, so this hidden view never follows links.
-        wb.setWebViewClient(new WebViewClient() {
+        webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 return true;
             }
         });
-        wb.setVisibility(View.GONE);
+        webView.setVisibility(View.GONE);
 
         // The address list is built when the view is created, so it reflects the article's authors
         // at that point.

@@ -44,7 +44,7 @@ public class ImageViewerActivity extends AppCompatActivity {
 
         // execute the download and caching of the bit map
         ImageDownloadTask imgDownloadTask = new ImageDownloadTask(this, imageURL, imageViewTouch, bitMapArray);
-        imgDownloadTask.execute(new TextView[0]);
+        imgDownloadTask.execute();
     }
 
     @Override

@@ -75,8 +75,8 @@ public class OverviewFragment extends Fragment {
             articleId = getParentFragment().getArguments().getInt("articleId");
         } else {
             Objects.requireNonNull(getActivity());
-            Bundle mExtras = getActivity().getIntent().getExtras();
-            articleId = mExtras.getInt("articleId");
+            Bundle extras = getActivity().getIntent().getExtras();
+            articleId = extras.getInt("articleId");
         }
         String type = articleData.getType(articleId);
         customFields = articleData.getCustomFields(articleId);
@@ -227,8 +227,7 @@ public class OverviewFragment extends Fragment {
     }
 
     private String getInfoArguments(String type) {
-        String baseArguments = getBaseInfoArguments();
-        String infoArguments = baseArguments;
+        String infoArguments = getBaseInfoArguments();
         switch (type) {
             case "post":
                 infoArguments += getPostInfoArguments();
@@ -347,9 +346,9 @@ public class OverviewFragment extends Fragment {
 
         DateFormatSymbols dfs = new DateFormatSymbols();
         String[] months = dfs.getMonths();
-        String currentMonth = months[modifiedMonthInt - 1];
+        String modifiedMonthName = months[modifiedMonthInt - 1];
 
-        String updatedDate = currentMonth + " " + modifiedDay + ", " + modifiedYear;
+        String updatedDate = modifiedMonthName + " " + modifiedDay + ", " + modifiedYear;
         return "Updated: " + updatedDate;
     }
 
@@ -474,15 +473,15 @@ public class OverviewFragment extends Fragment {
 
     private int getTotalMatches(String stringMatcher) {
         Pattern pattern = Pattern.compile(stringMatcher, Pattern.CASE_INSENSITIVE);
-        int totalSources = 0;
+        int totalMatches = 0;
         for (Map.Entry<String, JsonElement> entry : customFields.entrySet()) {
 
             Matcher matcher = pattern.matcher(entry.getKey());
             if (matcher.matches()) {
-                totalSources++;
+                totalMatches++;
             }
         }
-        return totalSources;
+        return totalMatches;
     }
 
 }

@@ -47,7 +47,7 @@ public class TextFragment extends Fragment
     private int numRevisions;
     private int currentPage;
     private String json;
-    private android.webkit.WebView webView;
+    private WebView webView;
     private Context context;
     private ImageButton forwardWeb;
     private ImageButton backWeb;
@@ -318,8 +318,8 @@ public class TextFragment extends Fragment
                     }
                     // The stylesheet is loaded before the content, because both calls go to the
                     // same page in that order.
-                    String css_style = Host.getInstance(getActivity()).getUrl();
-                    webView.evaluateJavascript("loadStylesheet('"+css_style+"')", new ValueCallback<String>() {
+                    String appUrl = Host.getInstance(getActivity()).getUrl();
+                    webView.evaluateJavascript("loadStylesheet('"+appUrl+"')", new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String value) {
                         }
@@ -406,7 +406,6 @@ public class TextFragment extends Fragment
         JsonParser parser = new JsonParser();
         // A placeholder page that shows "No Content." at a larger font size.
         String emptyPostContentJsonString = "{\"post_content\": \"<html><body><style type=\\\"text/css\\\">p{font-size:175%; line-height:normal;}</style><p>No Content.</p></body></html>\" }";
-        JsonObject jsonObject = parser.parse(emptyPostContentJsonString).getAsJsonObject();
-        return jsonObject;
+        return parser.parse(emptyPostContentJsonString).getAsJsonObject();
     }
 }

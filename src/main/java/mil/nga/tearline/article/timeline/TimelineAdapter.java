@@ -30,9 +30,9 @@ import mil.nga.tearline.utility.Helper;
  */
 public class TimelineAdapter extends ArrayAdapter<TimelineItem>
 {
-    public TimelineAdapter(Context context, ArrayList<TimelineItem> users)
+    public TimelineAdapter(Context context, ArrayList<TimelineItem> items)
     {
-        super(context, 0, users);
+        super(context, 0, items);
     }
 
     @Override

@@ -82,8 +82,7 @@ public class TimelineFragment extends ListFragment
         for(Map.Entry<String, JsonElement> entry : jsonObject.entrySet())
         {
             Matcher m = p.matcher(entry.getKey());
-            boolean b = m.matches();
-            if(b) timelineObjectCount++;
+            if(m.matches()) timelineObjectCount++;
         }
         final ArrayList<TimelineItem> sortList = new ArrayList<>();
 
@@ -115,11 +114,11 @@ public class TimelineFragment extends ListFragment
         // 0, since the start check comes first.
         for(int i = 0; i < sortList.size(); i++)
         {
-            TimelineItem temp = sortList.get(i);
-            if(i == 0) temp.setType(0);                                 // Start
-            else if(i == (sortList.size() - 1))  temp.setType(3);       // End
-            else temp.setType(1);                                       // Marker
-            timelineAdapter.add(temp);
+            TimelineItem item = sortList.get(i);
+            if(i == 0) item.setType(0);                                 // Start
+            else if(i == (sortList.size() - 1))  item.setType(3);       // End
+            else item.setType(1);                                       // Marker
+            timelineAdapter.add(item);
         }
     }
 
@@ -149,10 +148,10 @@ public class TimelineFragment extends ListFragment
 
         for(int i = 0; i < sourceCount; i++)
         {
-            String sourceTitle = fieldPrefix + i + "_timeline_source_title_repeat";
-            String sourceUrl = fieldPrefix + i + "_timeline_source_url_repeat";
-            String timelineSourceTitle = articleCustomFields.get(sourceTitle).getAsString();
-            String timelineSourceUrl = articleCustomFields.get(sourceUrl).getAsString();
+            String sourceTitleKey = fieldPrefix + i + "_timeline_source_title_repeat";
+            String sourceUrlKey = fieldPrefix + i + "_timeline_source_url_repeat";
+            String timelineSourceTitle = articleCustomFields.get(sourceTitleKey).getAsString();
+            String timelineSourceUrl = articleCustomFields.get(sourceUrlKey).getAsString();
 
             // Adds the HTTPS:// to timelines sources if they do not have them.
             if(!timelineSourceUrl.isEmpty() && !timelineSourceUrl.toLowerCase(Locale.ENGLISH).startsWith("https://") && !timelineSourceUrl.toLowerCase(Locale.ENGLISH).startsWith("http://"))

@@ -18,7 +18,7 @@ public class TimelineItem implements Comparable<TimelineItem>
     private final String date;
     private final String image;
     private final String source;
-    private int position;
+    private int type;
     private int alignment;
     private Date dateTime;
 
@@ -57,24 +57,23 @@ public class TimelineItem implements Comparable<TimelineItem>
     public String getSource() { return source; }
 
     /**
-     * The stored "position" is the marker type set by TimelineFragment: 0 for the start, 1 for a
-     * marker, and 3 for the end.
+     * The marker type set by TimelineFragment: 0 for the start, 1 for a marker, and 3 for the end.
      */
-    public int getType() { return position; }
+    public int getType() { return type; }
 
-    public void setType(int position) { this.position = position; }
+    public void setType(int type) { this.type = type; }
 
     public int getAlignment() { return alignment; }
 
     public void setAlignment(int alignment) { this.alignment = alignment; }
 
     @Override
-    public int compareTo(TimelineItem otherDateTime){
+    public int compareTo(TimelineItem other){
         // This compares the other item to this one, which reverses the order so that later dates
         // sort first. Items without a parsed date sort last.
-        if (otherDateTime.getDateTime() == null || this.getDateTime() == null) {
-            return Boolean.compare(this.getDateTime() == null, otherDateTime.getDateTime() == null);
+        if (other.getDateTime() == null || this.getDateTime() == null) {
+            return Boolean.compare(this.getDateTime() == null, other.getDateTime() == null);
         }
-        return otherDateTime.getDateTime().compareTo(this.getDateTime());
+        return other.getDateTime().compareTo(this.getDateTime());
     }
 }
