@@ -139,14 +139,14 @@ public class LoginPageActivity extends AppCompatActivity
 		super.onResume();
 
 		Host host = Host.getInstance(getApplicationContext());
-		String x = host.getUrl();
+		String hostUrl = host.getUrl();
 
 		// With no stored host, the host screen opens first (request code 1) and the label below
 		// shows the empty string.
-		if (x.equals(""))
+		if (hostUrl.equals(""))
 			startActivityForResult(new Intent(this, SetBaseUrlActivity.class), 1);
 
-		hostTextView.setText(x);
+		hostTextView.setText(hostUrl);
 	}
 
 	public void submitForm(View view)

@@ -202,10 +202,10 @@ public class HomepageFragment extends ListFragment {
                     // matomo analytics
                     @SuppressLint("HardwareIds") String uuid = Settings.Secure.getString(getActivity().getContentResolver(),
                             Settings.Secure.ANDROID_ID);
-                    Tracker mTracker = ((Tearline) getActivity().getApplication()).getTracker().setUserId(uuid);
+                    Tracker tracker = ((Tearline) getActivity().getApplication()).getTracker().setUserId(uuid);
                     String title = "Id: " + articleId + " Title: " + articleTitle;
-                    TrackHelper.track().screen("/View Article").title(title).with(mTracker);
-                    mTracker.dispatch();
+                    TrackHelper.track().screen("/View Article").title(title).with(tracker);
+                    tracker.dispatch();
 
                     // On tablet layouts the article is opened by the host activity next to the
                     // list. Otherwise a separate ArticlePageActivity is started with id, title and
@@ -241,10 +241,10 @@ public class HomepageFragment extends ListFragment {
                     // matomo analytics
                     @SuppressLint("HardwareIds") String uuid = Settings.Secure.getString(getActivity().getContentResolver(),
                             Settings.Secure.ANDROID_ID);
-                    Tracker mTracker = ((Tearline) getActivity().getApplication()).getTracker().setUserId(uuid);
+                    Tracker tracker = ((Tearline) getActivity().getApplication()).getTracker().setUserId(uuid);
                     String title = "Category Id: " + categoryId + " Title: " + categoryTitle;
-                    TrackHelper.track().screen("/View Category").title(title).with(mTracker);
-                    mTracker.dispatch();
+                    TrackHelper.track().screen("/View Category").title(title).with(tracker);
+                    tracker.dispatch();
 
                     // Submitting the prefixed title runs onSearchTextSubmit. That makes the side
                     // menu a local, database-only filter rather than a server search.
@@ -401,7 +401,7 @@ public class HomepageFragment extends ListFragment {
             dialog.setMessage("Searching...");
             dialog.show();
             filteredArticles.clear();
-            IArticleFilterRequest articleFilterRequest = (body, query1, currentPage) -> processFilteredArticlesFromServer(body, query1, currentPage);
+            IArticleFilterRequest articleFilterRequest = (body, filterQuery, currentPage) -> processFilteredArticlesFromServer(body, filterQuery, currentPage);
             ArticlesFilterRequestTask util = new ArticlesFilterRequestTask(getActivity(), articleFilterRequest, query, 1);
             // Searches always start at page 1. Later pages are chained from
             // processNextFilterRequest.
@@ -565,7 +565,7 @@ public class HomepageFragment extends ListFragment {
         // request the next page, and page 3 starts the save.
         if (currentPage < totalPages) {
             // load more articles
-            IArticleRequest articleRequest = (body, currentPage1) -> processArticlesFromServer(body, currentPage1);
+            IArticleRequest articleRequest = (body, page) -> processArticlesFromServer(body, page);
             ArticlesRequestTask util = new ArticlesRequestTask(getContext(), articleRequest, currentPage + 1);
             // execute() runs on the serial executor, so the pages of one chain do not overlap each
             // other.
@@ -582,7 +582,7 @@ public class HomepageFragment extends ListFragment {
 
     private void processNextFilterRequest(String query, int totalPages, int currentPage) {
         if (currentPage < totalPages) {
-            IArticleFilterRequest articleFilterRequest = (body, query1, currentPage1) -> processFilteredArticlesFromServer(body, query1, currentPage1);
+            IArticleFilterRequest articleFilterRequest = (body, filterQuery, page) -> processFilteredArticlesFromServer(body, filterQuery, page);
             ArticlesFilterRequestTask util = new ArticlesFilterRequestTask(getActivity(), articleFilterRequest, query, currentPage + 1);
             util.execute();
         } else if (currentPage == totalPages) {
@@ -635,7 +635,7 @@ public class HomepageFragment extends ListFragment {
                     try {
                         JsonArray shortSumArr = customFields.get("summary_overview").getAsJsonArray();
                         shortSummary = shortSumArr.get(0).getAsString();
-                    } catch (Exception npe) {
+                    } catch (Exception e) {
                         shortSummary = "";
                     }
                 }
@@ -747,7 +747,7 @@ public class HomepageFragment extends ListFragment {
                     try {
                         JsonArray shortSumArr = customFields.get("summary_overview").getAsJsonArray();
                         shortSummary = shortSumArr.get(0).getAsString();
-                    } catch (Exception npe) {
+                    } catch (Exception e) {
                         shortSummary = "";
                     }
                 }
@@ -787,7 +787,7 @@ public class HomepageFragment extends ListFragment {
                 String categoryName = categoryData.getName(categoryId);
                 // Visibility and order id are boxed values taken from the store as they are.
                 // SideMenuItem's ordering decides the final side menu order.
-                Boolean categoryVisibility = categoryData.isvisible(categoryId);
+                Boolean categoryVisibility = categoryData.isVisible(categoryId);
                 Integer categoryOrderId = categoryData.getOrderId(categoryId);
                 String categoryImageUrl = categoryData.getImageUrl(categoryId);
                 int numArticlesPerCategory = categoryData.getArticleCount(categoryId);

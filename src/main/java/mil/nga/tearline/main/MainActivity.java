@@ -39,13 +39,13 @@ public class MainActivity extends AppCompatActivity implements IHomepage, IPersp
         // are grouped together.
         String id = Settings.Secure.getString(getBaseContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         // Get tracker.
-        Tracker t = ((Tearline) getApplication()).getTracker().setUserId(id);
+        Tracker tracker = ((Tearline) getApplication()).getTracker().setUserId(id);
 
         // Track a screen view
-        TrackHelper.track().screen("/Main Activity").title("App Opened").with(t);
+        TrackHelper.track().screen("/Main Activity").title("App Opened").with(tracker);
         // Sends the queued screen view right away instead of waiting for the tracker's next
         // dispatch.
-        t.dispatch();
+        tracker.dispatch();
 
         setContentView(R.layout.activity_article_page);
 
@@ -57,7 +57,7 @@ public class MainActivity extends AppCompatActivity implements IHomepage, IPersp
      */
     @Override
     public void onLandItemSelected(int id, View view, String title, String articleUrl) {
-        FrameLayout mDetailsLayout = (FrameLayout) findViewById(R.id.detailsContainer);
+        FrameLayout detailsLayout = (FrameLayout) findViewById(R.id.detailsContainer);
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         ArticlePageLandFragment articlePageFrag = new ArticlePageLandFragment();
@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity implements IHomepage, IPersp
         transaction.addToBackStack(null);
         transaction.commit();
 
-        mDetailsLayout.setVisibility(View.VISIBLE);
+        detailsLayout.setVisibility(View.VISIBLE);
     }
 
     @Override

@@ -22,10 +22,10 @@ import mil.nga.tearline.utility.Helper;
  */
 public class MainMenuAdapter extends ArrayAdapter<MainMenuItem> {
     // Constructor simply uses the superclass ArrayAdapter constructor
-    public MainMenuAdapter(Context context, ArrayList<MainMenuItem> menuItem) {
+    public MainMenuAdapter(Context context, ArrayList<MainMenuItem> menuItems) {
         // Resource id 0 is passed because getView inflates its own layout instead of using
         // ArrayAdapter's default one.
-        super(context, 0, menuItem);
+        super(context, 0, menuItems);
     }
 
     /**
@@ -45,7 +45,7 @@ public class MainMenuAdapter extends ArrayAdapter<MainMenuItem> {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.fragment_main_menu_item, parent, false);
         }
 
-        Context c = convertView.getContext();
+        Context context = convertView.getContext();
         String articleUrl = menuItem.getArticleUrl();
 
         // Get references to individual views and set their properties
@@ -57,10 +57,10 @@ public class MainMenuAdapter extends ArrayAdapter<MainMenuItem> {
         overviewView.setTypeface(Typer.set(getContext()).getFont("Roboto-Light.ttf"));
         TextView lastUpdatedTitle = (TextView) convertView.findViewById(R.id.lastUpdatedTitle);
         lastUpdatedTitle.setTypeface(Typer.set(getContext()).getFont("Roboto-Light.ttf"));
-        lastUpdatedTitle.setTextColor(c.getResources().getColor(R.color.primaryVariant));
+        lastUpdatedTitle.setTextColor(context.getResources().getColor(R.color.primaryVariant));
         TextView lastUpdated = (TextView) convertView.findViewById(R.id.lastUpdated);
         lastUpdated.setTypeface(Typer.set(getContext()).getFont("Roboto-Light.ttf"));
-        lastUpdated.setTextColor(c.getResources().getColor(R.color.primaryVariant));
+        lastUpdated.setTextColor(context.getResources().getColor(R.color.primaryVariant));
         TextView numComments = (TextView) convertView.findViewById(R.id.numComments);
         numComments.setTypeface(Typer.set(getContext()).getFont("Roboto-Light.ttf"));
         // Public release pages hide the comment count, and every other type shows it; visibility

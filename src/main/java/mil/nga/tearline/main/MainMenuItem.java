@@ -16,7 +16,7 @@ public class MainMenuItem implements Comparable<MainMenuItem> {
     private final String lastUpdated;
     private final String imageUrl;
     private final String articleType;
-    private Date lastUpdatedFormatted;
+    private Date lastUpdatedDate;
     private final int articleId;
     private final int numComments;
     private final String articleUrl;
@@ -37,11 +37,11 @@ public class MainMenuItem implements Comparable<MainMenuItem> {
         read = false;
 
         // lastUpdated must look like "2020-03-05 14:07:00"; on a parse failure
-        // lastUpdatedFormatted stays null and compareTo fails on it.
+        // lastUpdatedDate stays null and compareTo fails on it.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         try {
-            this.lastUpdatedFormatted = simpleDateFormat.parse(lastUpdated);
+            this.lastUpdatedDate = simpleDateFormat.parse(lastUpdated);
         } catch (ParseException e) {
             Log.e("MainMenuItem", e.toString());
         }
@@ -68,8 +68,8 @@ public class MainMenuItem implements Comparable<MainMenuItem> {
         }
         return new DateFormatSymbols().getMonths()[month-1].substring(0,3) + " " + day + ", " + year;
     }
-    public Date getLastUpdatedCompare() {
-        return lastUpdatedFormatted;
+    public Date getLastUpdatedDate() {
+        return lastUpdatedDate;
     }
     public String getImageUrl() {
         return imageUrl;
@@ -99,6 +99,6 @@ public class MainMenuItem implements Comparable<MainMenuItem> {
     @Override
     public int compareTo(MainMenuItem another) {
         // The argument order is reversed, so later dates sort first.
-        return another.getLastUpdatedCompare().compareTo(getLastUpdatedCompare());
+        return another.getLastUpdatedDate().compareTo(getLastUpdatedDate());
     }
 }

@@ -136,9 +136,9 @@ public class SettingsActivity extends AppCompatActivity {
         });
 
         // Option that will log users out from Tearline
-        boolean boolLogout = !UserAuthentication.getInstance(getApplicationContext()).getCookie().isEmpty();
+        boolean loggedIn = !UserAuthentication.getInstance(getApplicationContext()).getCookie().isEmpty();
         TextView logout = findViewById(R.id.logout);
-        logout.setText(boolLogout ? "Logout" : "Login");
+        logout.setText(loggedIn ? "Logout" : "Login");
         logout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -156,7 +156,7 @@ public class SettingsActivity extends AppCompatActivity {
         });
 
         // style the settings with headers and separators
-        if (boolLogout) {
+        if (loggedIn) {
             loginDescription.setVisibility(View.GONE);
             logout.setBackground(getResources().getDrawable(R.drawable.settings_divider_top_bottom));
             // Padding is given in dp and converted to pixels, e.g. 10 dp at density 2.0 becomes 20

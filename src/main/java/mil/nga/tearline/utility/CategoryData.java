@@ -60,8 +60,7 @@ public class CategoryData {
         return databaseHelper.getStringValue(TABLE_NAME, PRIMARY_KEY, termId, "name");
     }
 
-    @SuppressWarnings("unused")
-    public Boolean isvisible(Integer termId){
+    public Boolean isVisible(Integer termId){
         // Any positive stored value counts as visible; zero or negative counts as hidden.
         return databaseHelper.getIntValue(TABLE_NAME, PRIMARY_KEY, termId, "visible") > 0;
     }

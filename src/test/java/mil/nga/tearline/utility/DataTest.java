@@ -98,8 +98,8 @@ public class DataTest {
         data.replaceCategory(11, "Environment", 1, obj("{\"term_id\":11}"), 2, "https://x/e.png", 4);
         data.replaceCategory(12, "Hidden", 0, new JsonObject(), 1, "", 0);
         assertEquals("Environment", data.getName(11));
-        assertTrue(data.isvisible(11));
-        assertFalse(data.isvisible(12));
+        assertTrue(data.isVisible(11));
+        assertFalse(data.isVisible(12));
         assertEquals(obj("{\"term_id\":11}"), data.getJson(11));
         assertEquals(2, (int) data.getOrderId(11));
         assertEquals("https://x/e.png", data.getImageUrl(11));
@@ -107,7 +107,7 @@ public class DataTest {
 
         data.updateCategory(11, "Env", 0, new JsonObject(), 3, "", 5);
         assertEquals("Env", data.getName(11));
-        assertFalse(data.isvisible(11));
+        assertFalse(data.isVisible(11));
         assertEquals(3, (int) data.getOrderId(11));
         data.updateCategory(13, "None", 1, new JsonObject(), 1, "", 0);
         assertFalse(data.hasCategory(13));

@@ -23,8 +23,8 @@ import mil.nga.tearline.utility.Helper;
  * view.
  */
 public class SideMenuAdapter extends ArrayAdapter<SideMenuItem> {
-    public SideMenuAdapter(Context context, ArrayList<SideMenuItem> users) {
-        super(context, 0, users);
+    public SideMenuAdapter(Context context, ArrayList<SideMenuItem> items) {
+        super(context, 0, items);
     }
 
     @NonNull

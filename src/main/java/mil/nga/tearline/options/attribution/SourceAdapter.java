@@ -78,18 +78,18 @@ public class SourceAdapter extends ArrayAdapter<SourceItem> {
     }
 
     //Prevents links from appearing underlined in the TextView.
-    public void removeUnderlines(Spannable p_Text) {
+    public void removeUnderlines(Spannable text) {
         // Spans are collected first and then replaced, so the loop never sees the spans it adds.
-        URLSpan[] spans = p_Text.getSpans(0, p_Text.length(), URLSpan.class);
+        URLSpan[] spans = text.getSpans(0, text.length(), URLSpan.class);
 
         for (URLSpan span : spans) {
-            int start = p_Text.getSpanStart(span);
-            int end = p_Text.getSpanEnd(span);
-            p_Text.removeSpan(span);
+            int start = text.getSpanStart(span);
+            int end = text.getSpanEnd(span);
+            text.removeSpan(span);
             span = new NoUnderlineUrlSpan(span.getURL());
             // Flags of 0 drop whatever flags the original span had; only the range is carried
             // over.
-            p_Text.setSpan(span, start, end, 0);
+            text.setSpan(span, start, end, 0);
         }
     }
 }
