@@ -47,7 +47,7 @@ public class Helper {
         return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
     }
 
-    public static int dpTopx(int dp, Context context) {
+    public static int dpToPx(int dp, Context context) {
         return Math.round(dp * context.getResources().getDisplayMetrics().density);
     }
 

@@ -90,7 +90,7 @@ public class GraphsFragment extends Fragment {
         graphLabel.setTextSize(20);
         graphLabel.setTextColor(ContextCompat.getColor(this.context, R.color.black));
         graphLabel.setTypeface(Typer.set(getActivity()).getFont("Roboto-Bold.ttf"));
-        graphLabel.setPadding(0, 0, 0, Helper.dpTopx(10, Objects.requireNonNull(getContext())));
+        graphLabel.setPadding(0, 0, 0, Helper.dpToPx(10, Objects.requireNonNull(getContext())));
         linLayout.addView(graphLabel);
 
         // no graphs for article
@@ -120,7 +120,7 @@ public class GraphsFragment extends Fragment {
             titleTextView.setTextSize(16);
             titleTextView.setTextColor(ContextCompat.getColor(this.context, R.color.black));
             titleTextView.setTypeface(Typer.set(getActivity()).getFont("Roboto-Bold.ttf"));
-            titleTextView.setPadding(0, 0, 0, Helper.dpTopx(10, getContext()));
+            titleTextView.setPadding(0, 0, 0, Helper.dpToPx(10, getContext()));
             titleTextView.setText(Helper.fromHtml(graphTitle));
             linLayout.addView(titleTextView);
 
@@ -131,7 +131,7 @@ public class GraphsFragment extends Fragment {
             descTextView.setTextSize(12);
             descTextView.setTextColor(ContextCompat.getColor(this.context, R.color.black));
             descTextView.setTypeface(Typer.set(getActivity()).getFont("Roboto-Light.ttf"));
-            descTextView.setPadding(0, Helper.dpTopx(10, getContext()), 0, Helper.dpTopx(10, getContext()));
+            descTextView.setPadding(0, Helper.dpToPx(10, getContext()), 0, Helper.dpToPx(10, getContext()));
             linLayout.addView(descTextView);
 
             String articleGraphLink;
@@ -208,7 +208,7 @@ public class GraphsFragment extends Fragment {
             sourceTextView.setTextSize(12);
             sourceTextView.setTextColor(ContextCompat.getColor(this.context, R.color.black));
             sourceTextView.setTypeface(Typer.set(getActivity()).getFont("Roboto-Light.ttf"));
-            sourceTextView.setPadding(0, Helper.dpTopx(10, getContext()), 0, Helper.dpTopx(10, getContext()));
+            sourceTextView.setPadding(0, Helper.dpToPx(10, getContext()), 0, Helper.dpToPx(10, getContext()));
 
             // create a copy for use in the inner class
             final String finalGraphSourceLink = graphSourceLink;

@@ -189,7 +189,7 @@ public class DiffCallLeftTask extends AsyncTask<Void, Void, JsonObject> {
         try {
             errorMessage = result.get("status").getAsString();
         } catch (NullPointerException e) {
-            Log.e("DiffCallRightTask", e.toString());
+            Log.e("DiffCallLeftTask", e.toString());
         }
 
         if (errorMessage.equals("error")) {

@@ -78,8 +78,8 @@ public class ImageDownloadTask extends AsyncTask<TextView, Void, Bitmap> {
      */
     @Override
     protected Bitmap doInBackground(final TextView... textViews) {
-        InputStream istr = null;
-        InputStream istr1 = null;
+        InputStream boundsStream = null;
+        InputStream imageStream = null;
         Bitmap bmp = null;
         try {
             URL url = new URL(source);
@@ -87,20 +87,20 @@ public class ImageDownloadTask extends AsyncTask<TextView, Void, Bitmap> {
             act.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
             //decode to first get image height width
-            BitmapFactory.Options o = new BitmapFactory.Options();
-            o.inJustDecodeBounds = true;
-            istr = url.openConnection().getInputStream();
-            BitmapFactory.decodeStream(istr, null, o);
+            BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
+            boundsOptions.inJustDecodeBounds = true;
+            boundsStream = url.openConnection().getInputStream();
+            BitmapFactory.decodeStream(boundsStream, null, boundsOptions);
             int scale = 1;
-            while (o.outWidth / scale / 2 >= 500 && o.outHeight / scale / 2 >= 500) {
+            while (boundsOptions.outWidth / scale / 2 >= 500 && boundsOptions.outHeight / scale / 2 >= 500) {
                 scale *= 2;
             }
 
             //decode the image
-            BitmapFactory.Options o2 = new BitmapFactory.Options();
-            o2.inSampleSize = scale;
-            istr1 = url.openConnection().getInputStream();
-            bmp = BitmapFactory.decodeStream(istr1, null, o2);
+            BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+            decodeOptions.inSampleSize = scale;
+            imageStream = url.openConnection().getInputStream();
+            bmp = BitmapFactory.decodeStream(imageStream, null, decodeOptions);
 
             return bmp;
         } catch (MalformedURLException ex) {
@@ -108,8 +108,8 @@ public class ImageDownloadTask extends AsyncTask<TextView, Void, Bitmap> {
         } catch (IOException ex) {
             Log.e("ImageDownloadTask", ex.toString());
         } finally {
-            safeClose(istr);
-            safeClose(istr1);
+            safeClose(boundsStream);
+            safeClose(imageStream);
         }
         return null;
     }

@@ -106,10 +106,10 @@ public class LoginTask extends AsyncTask<String, String, JsonObject> {
                 wrongHost = true;
             }
 
-        } catch (IOException be){
+        } catch (IOException e){
             online = false;
 
-            Log.e("LoginPageActivity", be.toString());
+            Log.e("LoginPageActivity", e.toString());
         }
 
         return json;

@@ -92,8 +92,8 @@ public class UpdateProfileTask  extends AsyncTask<String, String, JsonObject> {
                 Log.e("UpdateProfileTask", jse.toString());
             }
 
-        } catch (IOException be){
-            Log.e("UpdateProfileTask", be.toString());
+        } catch (IOException e){
+            Log.e("UpdateProfileTask", e.toString());
         }
 
         return json;

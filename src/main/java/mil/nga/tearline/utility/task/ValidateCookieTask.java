@@ -66,16 +66,16 @@ public class ValidateCookieTask extends AsyncTask<Void, Void, Boolean> {
     protected void onPostExecute(Boolean result) {
         if (result) {
             // pass intent back to the calling activity if login was good
-            Intent crs = new Intent();
-            activity.setResult(Activity.RESULT_OK, crs);
+            Intent resultIntent = new Intent();
+            activity.setResult(Activity.RESULT_OK, resultIntent);
         } else {
             Helper.makeToast(activity, "Login has expired.");
             // The cookie is blanked before clear() runs.
             UserAuthentication.getInstance(activity.getApplicationContext()).setCookie("");
             UserAuthentication.getInstance(activity.getApplicationContext()).clear();
 
-            Intent ls = new Intent(activity, LoginPageActivity.class);
-            activity.startActivity(ls);
+            Intent loginIntent = new Intent(activity, LoginPageActivity.class);
+            activity.startActivity(loginIntent);
         }
     }
 
