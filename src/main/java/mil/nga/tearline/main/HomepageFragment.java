@@ -624,7 +624,7 @@ public class HomepageFragment extends ListFragment {
                     try {
                         JsonArray shortSumArr = customFields.get("overview_primary").getAsJsonArray();
                         shortSummary = shortSumArr.get(0).getAsString();
-                    } catch (NullPointerException | IndexOutOfBoundsException npe) {
+                    } catch (NullPointerException | IndexOutOfBoundsException e) {
                         shortSummary = "";
                     } catch (IllegalStateException ise) {
                         Log.e("HomepageFragment", ise.toString());
@@ -731,8 +731,8 @@ public class HomepageFragment extends ListFragment {
                         } else if (type.equals("post")) {
                             picUrl = actImgObj.get("cropped_image").getAsString();
                         }
-                    } catch (IllegalStateException | NullPointerException | IndexOutOfBoundsException ise) {
-                        Log.e("HomepageFragment", ise.toString());
+                    } catch (IllegalStateException | NullPointerException | IndexOutOfBoundsException e) {
+                        Log.e("HomepageFragment", e.toString());
                     }
 
                     try {
